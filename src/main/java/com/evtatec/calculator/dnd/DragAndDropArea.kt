@@ -1,0 +1,6 @@
+package com.evtatec.calculator.dnd
+
+/**
+ * Flags for drag & drop area in [DragAndDropController]
+ */
+internal enum class DragAndDropArea { NONE, MEMORY, EDITOR }

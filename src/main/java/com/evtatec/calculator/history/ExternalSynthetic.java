@@ -1,0 +1,6 @@
+package com.evtatec.calculator.history;
+
+/**
+ * Holds no members.
+ */
+public class ExternalSynthetic {}

@@ -1,0 +1,7 @@
+package com.evtatec.iink.priv;
+
+public final class R
+{
+  private R()
+  {}
+}
