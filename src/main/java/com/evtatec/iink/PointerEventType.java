@@ -1,0 +1,9 @@
+package com.evtatec.iink;
+
+/**
+ * Kind of a pointer event.
+ */
+public enum PointerEventType
+{
+  DOWN, MOVE, UP, CANCEL
+}

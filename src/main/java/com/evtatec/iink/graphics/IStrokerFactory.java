@@ -1,0 +1,8 @@
+package com.evtatec.iink.graphics;
+
+/**
+ * Makes the strokers that a renderer registers under a name.
+ */
+public interface IStrokerFactory
+{
+}

@@ -1,0 +1,10 @@
+package com.evtatec.util;
+
+/**
+ * An object holding a native handle that is released by close.
+ */
+public interface IAutoCloseable extends AutoCloseable
+{
+  @Override
+  void close();
+}
