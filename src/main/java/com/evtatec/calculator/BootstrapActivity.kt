@@ -20,7 +20,7 @@ class BootstrapActivity : AppCompatActivity(), UserConsentDialogFragment.Callbac
 
         // Without an engine the app cannot run, so it shows the certificate screen and closes
         // itself.
-        if (!application.mOptionalEngine.isPresent) {
+        if (!application.mOptionalEngine.isPresent()) {
             InvalidCertificateActivity.start(this)
             finish()
         } else {
@@ -81,7 +81,7 @@ class BootstrapActivity : AppCompatActivity(), UserConsentDialogFragment.Callbac
         if (!isTutorialCompleted && isFullscreenTutorial) {
             TutorialActivity.startForResult(this, true, TUTORIAL_REQUEST_CODE)
         } else {
-            MainActivity.start(this, mustShowTutorial = !isFullscreenTutorial && !isTutorialCompleted)
+            MainActivity.start(this, !isFullscreenTutorial && !isTutorialCompleted)
             finish()
         }
     }
@@ -90,7 +90,7 @@ class BootstrapActivity : AppCompatActivity(), UserConsentDialogFragment.Callbac
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == TUTORIAL_REQUEST_CODE && resultCode == RESULT_OK) {
-            MainActivity.start(this, mustShowTutorial = false)
+            MainActivity.start(this, false)
         }
         // Always finishes; MainActivity is started only when the tutorial returns RESULT_OK.
         finish()

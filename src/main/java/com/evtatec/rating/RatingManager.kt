@@ -58,7 +58,7 @@ class RatingManager(
     }
 
     private val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(application)
-    private val versionName = application.getVersionName()
+    private val versionName = getVersionName(application)
 
     private val dialogShownTimestampsFile = File(application.filesDir, FILE_DIALOGSHOWN_TIMESTAMP)
     /**

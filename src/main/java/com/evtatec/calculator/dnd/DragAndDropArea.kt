@@ -3,4 +3,4 @@ package com.evtatec.calculator.dnd
 /**
  * Flags for drag & drop area in [DragAndDropController]
  */
-internal enum class DragAndDropArea { NONE, MEMORY, EDITOR }
+enum class DragAndDropArea { NONE, MEMORY, EDITOR }

@@ -17,7 +17,7 @@ internal class EditorViewModelFactory(
      * Only EditorViewModel is supported; the package file at editorFilepath is opened, or created
      * if missing.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return if (modelClass == EditorViewModel::class.java) {
             // A missing engine is reported as IllegalArgumentException.
             val cp = requireNotNull((engine.get() ?: throw IllegalArgumentException()).openPackage(

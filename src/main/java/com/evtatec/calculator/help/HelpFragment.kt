@@ -129,13 +129,13 @@ class HelpFragment : Fragment(), NavigationFragment.ScrollableNavigationFragment
      */
     private fun onSupportButtonClicked() {
         context?.let {
-            openURL(it, R.string.calculator_support_url)
+            it.openURL(R.string.calculator_support_url)
         }
     }
 
     private fun onWebsiteButtonClicked() {
         context?.let {
-            openURL(it, R.string.calculator_website_url)
+            it.openURL(R.string.calculator_website_url)
         }
     }
 

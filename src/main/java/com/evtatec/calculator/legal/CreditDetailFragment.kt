@@ -44,7 +44,7 @@ class CreditDetailFragment : Fragment() {
         creditContent = view.findViewById<TextView>(R.id.credit_details_content).apply {
             // LinkMovementMethod makes the HTML links in the credit text respond to taps.
             movementMethod = LinkMovementMethod.getInstance()
-            isLinksClickable = true
+            linksClickable = true
         }
         // Binds data set in onCreate, which always runs before the view exists.
         bindCreditContent()

@@ -28,7 +28,7 @@ class EulaActivity : NavigationChildActivity() {
         findViewById<TextView>(R.id.eula_content).apply {
             // Lets taps on links inside the EULA open their targets.
             movementMethod = LinkMovementMethod.getInstance()
-            isLinksClickable = true
+            linksClickable = true
             text = resources.getHtml(R.string.calculator_eula)
         }
     }

@@ -142,7 +142,7 @@ class NavigationFragment : Fragment() {
             bottomNav.visibility = GONE
             toolbar.setTitle(title)
             toolbar.setNavigationIcon(
-                com.evtatec.calculator.R.drawable.nav_close_to_back_avd, isShapeAvd = true
+                com.evtatec.calculator.R.drawable.nav_close_to_back_avd, animated = true
             )
             // While full screen, the navigation icon acts as back and closes only the full-screen
             // fragment, not the whole navigation screen.
@@ -164,7 +164,7 @@ class NavigationFragment : Fragment() {
             bottomNav.visibility = VISIBLE
             toolbar.setTitle(R.string.app_name)
             toolbar.setNavigationIcon(
-                com.evtatec.calculator.R.drawable.nav_back_to_close_avd, isShapeAvd = true
+                com.evtatec.calculator.R.drawable.nav_back_to_close_avd, animated = true
             )
             // Restores the close behaviour that configureNavigationToolbar replaced.
             toolbar.setNavigationOnClickListener { onNavigationClicked() }

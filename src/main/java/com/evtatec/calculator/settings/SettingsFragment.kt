@@ -75,7 +75,7 @@ class SettingsFragment : PreferenceFragmentCompat(), NavigationFragment.Scrollab
             val preference = findPreference<Preference>(getString(R.string.pref_privacy_policy_key))
             preference?.setOnPreferenceClickListener {
                 context?.let {
-                    openURL(it, R.string.pref_privacy_policy_url)
+                    it.openURL(R.string.pref_privacy_policy_url)
                 }
                 true
             }

@@ -12,7 +12,7 @@ import com.evtatec.calculator.tutorial.R
 
 class SymbolListFragment : Fragment(), IFullScreenFragment {
 
-    override fun getTitle(): Int = R.string.symbols_activity_name
+    override val title: Int = R.string.symbols_activity_name
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -43,7 +43,7 @@ class SymbolListFragment : Fragment(), IFullScreenFragment {
         return view
     }
 
-    override fun getFullScreenFragmentTag() = TAG
+    override val fullScreenFragmentTag = TAG
 
     companion object {
         const val TAG = "SymbolListFragment"

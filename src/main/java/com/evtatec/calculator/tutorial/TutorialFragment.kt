@@ -24,7 +24,7 @@ class TutorialFragment : DialogFragment(), ViewPager.OnPageChangeListener, IFull
 
     private var firstLaunch: Boolean = false
 
-    override fun getTitle(): Int = R.string.tutorial_activity_name
+    override val title: Int = R.string.tutorial_activity_name
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The argument stored under TUTORIAL_ALREADY_COMPLETED is the value passed to newInstance
@@ -32,7 +32,7 @@ class TutorialFragment : DialogFragment(), ViewPager.OnPageChangeListener, IFull
         firstLaunch = arguments?.getBoolean(TUTORIAL_ALREADY_COMPLETED)
             ?: throw IllegalStateException("Fragment should be created using newInstance")
         val rootView = requireNotNull(inflater.inflate(R.layout.tutorial_fragment, container, false))
-        val mediaPlayerConfigurer = (requireActivity().application as IMediaPlayerConfigurer.Provider).mediaPlayerConfigurer
+        val mediaPlayerConfigurer = (requireActivity().application as IMediaPlayerConfigurer.Provider).getMediaPlayerConfigurer()
         tutorialPagerAdapter = TutorialPagerAdapter(childFragmentManager, mediaPlayerConfigurer)
         viewPager = rootView.findViewById(R.id.tutorial_pager)
         viewPager.adapter = tutorialPagerAdapter
@@ -153,7 +153,7 @@ class TutorialFragment : DialogFragment(), ViewPager.OnPageChangeListener, IFull
         super.onDestroy()
     }
 
-    override fun getFullScreenFragmentTag(): String = TAG
+    override val fullScreenFragmentTag: String = TAG
 
     companion object {
 

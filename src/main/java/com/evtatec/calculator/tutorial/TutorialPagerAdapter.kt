@@ -26,7 +26,7 @@ class TutorialPagerAdapter(fragmentManager: FragmentManager, private var mediaPl
         // The super call may return an existing fragment rather than one from getItem, so the
         // configurer is set on every instantiation.
         val fragment = super.instantiateItem(container, position) as TutorialSlideFragment
-        fragment.setMediaPlayerConfigurer(mediaPlayerConfigurer)
+        fragment.mediaPlayerConfigurer = mediaPlayerConfigurer
         fragments.put(position, fragment)
         return fragment
     }
@@ -35,7 +35,7 @@ class TutorialPagerAdapter(fragmentManager: FragmentManager, private var mediaPl
         super.destroyItem(container, position, obj)
         // The slide's configurer is cleared before it leaves the cache; this assumes
         // instantiateItem stored that position.
-        fragments[position].setMediaPlayerConfigurer(null)
+        fragments[position].mediaPlayerConfigurer = null
         fragments.remove(position)
     }
 

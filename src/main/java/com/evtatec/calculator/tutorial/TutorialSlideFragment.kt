@@ -215,7 +215,7 @@ class TutorialSlideFragment : Fragment(), TextureView.SurfaceTextureListener {
         val fragment = WeakReference(this)
         val tickDuration =
             synchronized(this) {
-                mediaPlayerConfigurer?.progressAnimationTick
+                mediaPlayerConfigurer?.getProgressAnimationTick()
                     ?: throw IllegalStateException("MediaPlayerConfigurer required")
             }
         // Daemon thread, so a timer that is never cancelled does not keep the process alive.

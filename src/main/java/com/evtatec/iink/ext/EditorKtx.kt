@@ -81,7 +81,7 @@ fun Editor.createDragAndDropSession(): DragAndDropSession {
     return EditorPriv.createDragAndDropSession(this)
 }
 
-fun Editor.getDragAndDropSession(): DragAndDropSession {
+fun Editor.getDragAndDropSession(): DragAndDropSession? {
     return EditorPriv.getDragAndDropSession(this)
 }
 
