@@ -4,11 +4,8 @@ import com.android.tools.build.jetifier.processor.Processor;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.PathMatcher;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -25,10 +22,9 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Build step run by pom.xml before compiling (the project has no Android SDK or Gradle):
- * copies the sources not on the exclude list to target/main-src, unpacks the Android libraries
- * (AARs) copied to target/aar (classes onto the class path, resources for aapt), runs Debian's
- * aapt to make the R classes and the resource package, and tells Robolectric where they are.
- * Arguments: the target directory, the comma separated exclude globs.
+ * unpacks the Android libraries (AARs) copied to target/aar (classes onto the class path,
+ * resources for aapt), runs Debian's aapt to make the R classes and the resource package, and
+ * tells Robolectric where they are. Argument: the target directory.
  */
 public class Prepare {
 
@@ -38,7 +34,6 @@ public class Prepare {
 
     public static void main(String[] args) throws Exception {
         Path target = Paths.get(args[0]).toAbsolutePath();
-        copySources(Paths.get("src/main/java"), target.resolve("main-src"), args.length > 1 ? args[1] : "");
 
         Set<String> packages = new TreeSet<>(List.of(APP_PACKAGES));
         List<Path> resDirs = new ArrayList<>();
@@ -73,24 +68,6 @@ public class Prepare {
         Files.writeString(config, "android_resource_apk=" + apk + "\n"
                 + "android_merged_manifest=" + Paths.get("src/main/AndroidManifest.xml").toAbsolutePath() + "\n"
                 + "android_custom_package=com.evtatec.calculator\n");
-    }
-
-    /** Copies the tree, leaving out the files that match one of the globs. */
-    static void copySources(Path from, Path to, String excludes) throws IOException {
-        FileSystem fs = FileSystems.getDefault();
-        List<PathMatcher> matchers = Stream.of(excludes.split(","))
-                .map(String::trim).filter(s -> !s.isEmpty())
-                .map(glob -> fs.getPathMatcher("glob:" + glob)).collect(Collectors.toList());
-        deleteTree(to);
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                Path relative = from.relativize(file);
-                if (matchers.stream().noneMatch(m -> m.matches(relative))) {
-                    Files.createDirectories(to.resolve(relative).getParent());
-                    Files.copy(file, to.resolve(relative), StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
     }
 
     static void unpackAars(Path dir, Path classes, Path target, Set<String> packages, List<Path> resDirs) throws Exception {

@@ -136,13 +136,16 @@ public class CalculatorApplication extends Application implements HasActivityInj
   @Override
   public void onTerminate()
   {
-    // Assumes getHistoryBundle() was called earlier and returned non-null; otherwise this throws.
-    Editor editor = mHistoryBundle.getHistoryEditor();
-    // Detaches the part and closes the configuration before closing the editor.
-    editor.setPart(null);
-    editor.getConfiguration().close();
-    editor.setFontMetricsProvider(null);
-    editor.close();
+    // The history editor exists only once getHistoryBundle() has returned a bundle.
+    if (mHistoryBundle != null)
+    {
+      Editor editor = mHistoryBundle.getHistoryEditor();
+      // Detaches the part and closes the configuration before closing the editor.
+      editor.setPart(null);
+      editor.getConfiguration().close();
+      editor.setFontMetricsProvider(null);
+      editor.close();
+    }
     super.onTerminate();
   }
 
