@@ -91,7 +91,7 @@ class RatingManager(
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
 
             override fun onActivityStarted(activity: Activity) {
-                (activity as? AppCompatActivity)?.supportFragmentManager?.findFragmentByTag(TAG)?.let {
+                (activity as? AppCompatActivity)?.supportFragmentManager?.findFragmentByTag(RatingDialogFragment.TAG)?.let {
                     if (it is RatingDialogFragment) {
                         // Plain this would be the anonymous lifecycle callback.
                         it.setCallback(this@RatingManager)
