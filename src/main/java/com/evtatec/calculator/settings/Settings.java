@@ -120,13 +120,9 @@ public class Settings
     return context.getResources().getBoolean(R.bool.pref_defaultAppAnalytics);
   }
 
-  /**
-   * This reads the app analytics default resource, not pref_defaultCrashReports, which
-   * isCrashReportsEnabled uses.
-   */
   private static boolean getDefaultCrashAnalytics(Context context)
   {
-    return context.getResources().getBoolean(R.bool.pref_defaultAppAnalytics);
+    return context.getResources().getBoolean(R.bool.pref_defaultCrashReports);
   }
 
   @Deprecated
