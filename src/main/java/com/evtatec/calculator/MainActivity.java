@@ -1575,7 +1575,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         mEditorFragment.getView().post(() -> openHistoryEntry(partId, hasMiddleDot));
       }
       else if (resultCode == 3942)
+      {
+        mIsNavigationPanelOpened = true;
         toggleNavigationPanel(false);
+      }
     }
     super.onActivityResult(requestCode, resultCode, data);
   }
