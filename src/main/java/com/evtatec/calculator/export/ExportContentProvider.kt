@@ -134,11 +134,11 @@ class ExportContentProvider : ContentProvider() {
         if (destinationFile.exists()) return destinationFile
 
         // Clipboard items are read from the memory directory; all other ids are read from the
-        // history directory.
+        // history directory, as the PNG that ImageStorage writes whatever type is asked.
         val sourceFile = if (itemId == context.getString(R.string.uri_type_clipboard_name)) {
-            File(File(context.filesDir, context.getString(R.string.memory_directory_name)), String.format("%s%s", itemId, fileExtension))
+            File(File(context.filesDir, context.getString(R.string.memory_directory_name)), String.format("%s%s", itemId, MimeType.PNG.fileExtensions))
         } else {
-            File(File(context.filesDir, context.getString(R.string.history_directory_name)), String.format("%s%s", itemId, fileExtension))
+            File(File(context.filesDir, context.getString(R.string.history_directory_name)), String.format("%s%s", itemId, MimeType.PNG.fileExtensions))
         }
 
         return if (sourceFile.exists()) {
