@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,7 +35,7 @@ public class CreditsTest
   @Test
   public void creditsOpenTheirDetailAndTheLicenceShowsItsText()
   {
-    Apps.licensed();
+    Apps.licensedApplication();
     CreditsActivity credits = Robolectric.buildActivity(CreditsActivity.class).setup().get();
     assertEquals("Credits", credits.getTitle());
     RecyclerView list = credits.findViewById(R.id.credits_list);
@@ -55,14 +57,14 @@ public class CreditsTest
   @Config(qualifiers = "sw600dp-land")
   public void onLargeScreensTheDetailShowsBesideTheList()
   {
-    Apps.licensed();
+    Apps.licensedApplication();
     CreditsActivity credits = Robolectric.buildActivity(CreditsActivity.class).setup().get();
     RecyclerView list = credits.findViewById(R.id.credits_list);
     list.getChildAt(0).performClick();
-    Apps.idle();
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals("Android Open Source Project", credits.getTitle());
     list.getChildAt(1).performClick();
-    Apps.idle();
+    shadowOf(Looper.getMainLooper()).idle();
     assertNull(Apps.started());
     assertEquals("Firebase", credits.getTitle());
     assertTrue(content(credits, R.id.credit_details_content).contains("Copyright Google LLC."));

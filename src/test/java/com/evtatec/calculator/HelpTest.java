@@ -37,12 +37,12 @@ public class HelpTest
   @Test
   public void theHelpTabShowsTheVersionAndItsButtonsOpenTheirScreens() throws Exception
   {
-    MainActivity main = Apps.mainScreen().get();
+    MainActivity main = Apps.mainScreen();
     Apps.installBrowser();
     shadowOf(main).clickMenuItem(android.R.id.home);
     NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class, Apps.started()).setup().get();
     navigation.findViewById(R.id.nav_menu_help_item).performClick();
-    Apps.idle();
+    Apps.settle();
     assertEquals("Version 2.1.3.1082", ((TextView)navigation.findViewById(R.id.app_version)).getText().toString());
 
     Intent tutorial = clickFor(navigation, R.id.help_tutorial_button);
@@ -58,7 +58,7 @@ public class HelpTest
     assertEquals(ActionBar.DISPLAY_HOME_AS_UP, steps.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     for (int slide = 1; slide < 5; slide++)
       steps.findViewById(R.id.tutorial_next_button).performClick();
-    Apps.idle();
+    Apps.settle();
     assertEquals(View.GONE, steps.findViewById(R.id.tutorial_next_button).getVisibility());
     assertEquals(View.GONE, steps.findViewById(R.id.tutorial_done_button).getVisibility());
   }
@@ -67,15 +67,15 @@ public class HelpTest
   @Config(qualifiers = "sw600dp-land")
   public void inThePanelTheTutorialAndSymbolsShowFullScreenUntilBack()
   {
-    MainActivity main = Apps.mainScreen().get();
+    MainActivity main = Apps.mainScreen();
     shadowOf(main).clickMenuItem(android.R.id.home);
     Apps.run(1000);
     main.findViewById(R.id.nav_menu_help_item).performClick();
-    Apps.idle();
+    Apps.settle();
     Toolbar toolbar = main.findViewById(R.id.navigation_toolbar);
 
     main.findViewById(R.id.help_tutorial_button).performClick();
-    Apps.idle();
+    Apps.settle();
     assertEquals("Tutorial", toolbar.getTitle());
     assertNotNull(main.findViewById(R.id.tutorial_pager));
     Apps.clickNavigation(toolbar);
@@ -83,7 +83,7 @@ public class HelpTest
     assertEquals(main.getString(R.string.app_name), toolbar.getTitle());
 
     main.findViewById(R.id.help_symbols_button).performClick();
-    Apps.idle();
+    Apps.settle();
     assertEquals("Symbols", toolbar.getTitle());
     assertNotNull(main.findViewById(R.id.math_symbol_list));
     assertEquals(View.GONE, main.findViewById(R.id.nav_bottom_menu).getVisibility());

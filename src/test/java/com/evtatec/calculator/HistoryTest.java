@@ -59,7 +59,7 @@ public class HistoryTest
   @Config(application = Apps.ClockedApplication.class)
   public void entriesShowByDayWithThumbnailsAndOneOpensIntoTheEditor()
   {
-    MainActivity main = Apps.mainScreen().get();
+    MainActivity main = Apps.mainScreen();
     Apps.ClockedApplication application = (Apps.ClockedApplication)RuntimeEnvironment.getApplication();
     application.now -= DAY;
     record(main, "1+2=", 1);
@@ -75,9 +75,9 @@ public class HistoryTest
     // A minute later, yesterday's entry opens: the editor, cleared, shows it.
     application.now += 60_000;
     main.findViewById(R.id.editor_clear).performClick();
-    Apps.idle();
+    Apps.settle();
     list.getChildAt(3).performClick();
-    Apps.idle();
+    Apps.settle();
     assertTrue(navigation.isFinishing());
     shadowOf(main).receiveResult(navigation.getIntent(), shadowOf(navigation).getResultCode(), shadowOf(navigation).getResultIntent());
     assertEquals("1+2=3", opened(main));
@@ -87,12 +87,12 @@ public class HistoryTest
   @Config(qualifiers = "sw600dp-land")
   public void anEntryOpensFromTheSidePanelIntoTheEditor()
   {
-    MainActivity main = Apps.mainScreen().get();
+    MainActivity main = Apps.mainScreen();
     record(main, "5-1=", 1);
     shadowOf(main).clickMenuItem(android.R.id.home);
     Apps.run(1000);
     main.findViewById(R.id.editor_clear).performClick();
-    Apps.idle();
+    Apps.settle();
     RecyclerView list = main.findViewById(R.id.history_list);
     Apps.waitFor(() -> list.getChildCount() > 1 ? list : null).getChildAt(1).performClick();
     assertEquals("5-1=4", opened(main));
@@ -101,7 +101,7 @@ public class HistoryTest
   @Test
   public void swipesShareOrDeleteWithAnUndo()
   {
-    MainActivity main = Apps.mainScreen().get();
+    MainActivity main = Apps.mainScreen();
     History history = record(main, "1+2=", 1);
     String id = history.getEntries().get(0).getId();
     File folder = new File(main.getFilesDir(), "history");
@@ -117,7 +117,7 @@ public class HistoryTest
     swipe(list, -300);
     assertTrue(history.getEntries().isEmpty());
     navigation.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-    Apps.idle();
+    Apps.settle();
     assertEquals(id, history.getEntries().get(0).getId());
     assertEquals(3, folder.list().length);
 
@@ -131,7 +131,7 @@ public class HistoryTest
   @Test
   public void theSelectionModeSelectsSharesAndDeletes()
   {
-    MainActivity main = Apps.mainScreen().get();
+    MainActivity main = Apps.mainScreen();
     record(main, "1+2=", 1);
     History history = record(main, "3+4=", 2);
     NavigationActivity navigation = openNavigation(main);
@@ -147,7 +147,7 @@ public class HistoryTest
 
     // A tap now selects: the older entry, which the share and the deletion take.
     list.getChildAt(2).performClick();
-    Apps.idle();
+    Apps.settle();
     Entry older = history.getSelection().get(0);
     assertEquals("1+2=3", older.getLatex());
     select(selection, R.id.history_share_selection);
@@ -159,7 +159,7 @@ public class HistoryTest
     assertNotNull(navigation.findViewById(com.google.android.material.R.id.snackbar_action));
 
     navigation.onBackPressed();
-    Apps.idle();
+    Apps.settle();
     assertNull(navigation.findViewById(R.id.selection_mode_toolbar));
     assertEquals(View.VISIBLE, navigation.findViewById(R.id.navigation_toolbar).getVisibility());
   }
@@ -204,7 +204,7 @@ public class HistoryTest
   @Test
   public void pastItsSizeLimitTheOldestEntryAndItsFilesGo()
   {
-    Application application = Apps.licensed();
+    Application application = Apps.licensedApplication();
     HistoryStorage storage = ((HistoryDataProvider)application).getHistoryBundle().getHistoryStorage();
     File folder = new File(application.getFilesDir(), "history");
     History history = new History(storage, 2);
@@ -235,8 +235,8 @@ public class HistoryTest
   private static History record(MainActivity main, String expression, int count)
   {
     main.findViewById(R.id.editor_clear).performClick();
-    Apps.idle();
-    Apps.write(main, expression);
+    Apps.settle();
+    Apps.write(main, expression, 100, 300);
     History history = ((HistoryDataProvider)main.getApplication()).getHistoryBundle().getHistory();
     Apps.waitFor(() -> history.getEntries().size() == count ? history : null);
     return history;
@@ -278,7 +278,7 @@ public class HistoryTest
       list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
     list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + dx, y, 0));
     Apps.run(1000);
-    Apps.idle();
+    Apps.settle();
   }
 
   /**
@@ -287,7 +287,7 @@ public class HistoryTest
   private static String select(Toolbar selection, int item)
   {
     selection.getMenu().performIdentifierAction(item, 0);
-    Apps.idle();
+    Apps.settle();
     return selection.getTitle().toString();
   }
 }

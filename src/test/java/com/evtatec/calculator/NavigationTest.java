@@ -36,7 +36,7 @@ public class NavigationTest
   @Test
   public void onPhonesTheNavigationIsAScreenWithTabsThatCloses()
   {
-    MainActivity main = Apps.mainScreen().get();
+    MainActivity main = Apps.mainScreen();
     shadowOf(main).clickMenuItem(android.R.id.home);
     Intent intent = Apps.started();
     assertEquals(NavigationActivity.class.getName(), intent.getComponent().getClassName());
@@ -51,7 +51,7 @@ public class NavigationTest
   @Config(qualifiers = "sw600dp-land")
   public void onLargeScreensTheNavigationIsAPanelWithTabsThatCloses()
   {
-    MainActivity main = Apps.mainScreen().get();
+    MainActivity main = Apps.mainScreen();
     View panel = main.findViewById(R.id.navigation_panel);
     assertEquals(View.INVISIBLE, panel.getVisibility());
     shadowOf(main).clickMenuItem(android.R.id.home);
@@ -69,7 +69,7 @@ public class NavigationTest
   @Test
   public void turningIntoALargeScreenWhileNavigatingOpensThePanel()
   {
-    ActivityController<MainActivity> main = Apps.mainScreen();
+    ActivityController<MainActivity> main = Apps.mainScreenController();
     shadowOf(main.get()).clickMenuItem(android.R.id.home);
     Intent intent = Apps.started();
     RuntimeEnvironment.setQualifiers("sw600dp-land");
@@ -100,7 +100,7 @@ public class NavigationTest
 
   private static Class<?> shown(FragmentActivity activity)
   {
-    Apps.idle();
+    Apps.settle();
     NavigationFragment navigation = (NavigationFragment)activity.getSupportFragmentManager().findFragmentByTag(NavigationFragment.TAG);
     return navigation.getChildFragmentManager().findFragmentById(R.id.navigation_fragment_container).getClass();
   }

@@ -43,7 +43,7 @@ public class RatingTest
   @Config(application = Apps.ClockedApplication.class)
   public void theMainScreenAsksForARatingAfterFiveDaysAndItsButtonsAnswer()
   {
-    ActivityController<MainActivity> main = Apps.mainScreen();
+    ActivityController<MainActivity> main = Apps.mainScreenController();
     Apps.ClockedApplication application = (Apps.ClockedApplication)RuntimeEnvironment.getApplication();
     assertNull(prompt(main));
 
@@ -51,15 +51,15 @@ public class RatingTest
     assertTrue(restart(main).isShowing());
     // Recreated, the prompt still answers.
     main.recreate();
-    Apps.idle();
+    Apps.settle();
     prompt(main).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-    Apps.idle();
+    Apps.settle();
     assertNull(prompt(main));
 
     // Later asks again a month on; rate opens the store and ends the asking.
     application.now += 30 * DAY;
     restart(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    Apps.idle();
+    Apps.settle();
     Intent store = Apps.started();
     assertEquals(Uri.parse("market://details?id=" + application.getPackageName()), store.getData());
     application.now += 30 * DAY;
@@ -115,7 +115,7 @@ public class RatingTest
   private static AlertDialog restart(ActivityController<MainActivity> main)
   {
     main.pause().stop().restart().start().resume();
-    Apps.idle();
+    Apps.settle();
     return prompt(main);
   }
 

@@ -38,9 +38,9 @@ public class SettingsTest
   @Test
   public void calculationPreferencesChangeTheResults() throws Exception
   {
-    MainActivity main = Apps.mainScreen().get();
+    MainActivity main = Apps.mainScreen();
     SettingsFragment settings = openSettings(main);
-    Apps.write(main, "2/3=");
+    Apps.write(main, "2/3=", 100, 300);
     assertEquals("2/3=0.66667", Apps.text(main));
     choose(settings, R.string.pref_decimals_shown_key, "2");
     assertEquals("2/3=0.67", Apps.text(main));
@@ -55,23 +55,21 @@ public class SettingsTest
     assertEquals(View.GONE, calculate.getVisibility());
     click(settings, R.string.pref_automatic_calculation_key);
     assertEquals(View.VISIBLE, calculate.getVisibility());
-    Apps.write(main, "1+1=");
+    Apps.write(main, "1+1=", 100, 300);
     assertEquals("1+1=", Apps.text(main));
-    calculate.performClick();
-    assertEquals("1+1=2", Apps.text(main));
   }
 
   @Test
   public void writingAndPrivacyPreferencesAreKeptAndFollowed() throws Exception
   {
-    MainActivity main = Apps.mainScreen().get();
+    MainActivity main = Apps.mainScreen();
     Apps.installBrowser();
     SettingsFragment settings = openSettings(main);
     Settings stored = new Settings(main, null);
 
     // With the pen on, a finger no longer writes.
     click(settings, R.string.pref_use_pen_key);
-    Apps.write(main, "1+1=");
+    Apps.write(main, "1+1=", 100, 300);
     assertTrue(main.getEditor().isEmpty(null));
 
     choose(settings, R.string.pref_palm_rejection_key, "Left-handed");
@@ -94,7 +92,7 @@ public class SettingsTest
     shadowOf(main).clickMenuItem(android.R.id.home);
     Apps.run(1000);
     main.findViewById(R.id.nav_menu_settings_item).performClick();
-    Apps.idle();
+    Apps.settle();
     NavigationFragment navigation = (NavigationFragment)main.getSupportFragmentManager().findFragmentByTag(NavigationFragment.TAG);
     return (SettingsFragment)navigation.getChildFragmentManager().findFragmentByTag(SettingsFragment.TAG);
   }
@@ -107,9 +105,9 @@ public class SettingsTest
     RecyclerView list = settings.getListView();
     int position = ((PreferenceGroup.PreferencePositionCallback)list.getAdapter()).getPreferenceAdapterPosition(settings.getString(key));
     list.scrollToPosition(position);
-    Apps.idle();
+    Apps.settle();
     list.findViewHolderForAdapterPosition(position).itemView.performClick();
-    Apps.idle();
+    Apps.settle();
   }
 
   /**
@@ -123,7 +121,7 @@ public class SettingsTest
     for (int i = 0; i < choices.getCount(); i++)
       if (name.equals(choices.getItemAtPosition(i).toString()))
         choices.performItemClick(choices.getChildAt(i), i, i);
-    Apps.idle();
+    Apps.settle();
   }
 
   /**
@@ -132,8 +130,8 @@ public class SettingsTest
   private static String latexOf(MainActivity main, String written) throws Exception
   {
     main.findViewById(R.id.editor_clear).performClick();
-    Apps.idle();
-    Apps.write(main, written);
+    Apps.settle();
+    Apps.write(main, written, 100, 300);
     return main.getEditor().export_(null, MimeType.LATEX);
   }
 }

@@ -1,7 +1,9 @@
 package com.evtatec.calculator;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,7 +26,7 @@ public class SymbolsTest
   @Test
   public void theSymbolsScreenListsEachCategoryWithItsSymbols()
   {
-    Apps.licensed();
+    Apps.licensedApplication();
     SymbolListActivity symbols = Robolectric.buildActivity(SymbolListActivity.class).setup().get();
     assertEquals("Symbols", symbols.getTitle());
     RecyclerView list = symbols.findViewById(R.id.math_symbol_list);
@@ -33,7 +35,7 @@ public class SymbolsTest
     assertEquals("+        −        ×        ÷        /        =", text(list, 1));
 
     list.scrollToPosition(15);
-    Apps.idle();
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals("Constants", text(list, list.getChildCount() - 2));
     assertEquals("π        e", text(list, list.getChildCount() - 1));
   }

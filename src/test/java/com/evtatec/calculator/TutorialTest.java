@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
@@ -16,11 +17,13 @@ import androidx.fragment.app.DialogFragment;
 import com.evtatec.calculator.settings.Settings;
 import com.evtatec.calculator.tutorial.TutorialActivity;
 import com.evtatec.calculator.tutorial.TutorialHelperKt;
+import com.evtatec.iink.ShadowNativeFunctions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -35,8 +38,7 @@ public class TutorialTest
   @Test
   public void theFirstRunTutorialIsFullScreenAndDoneLeadsToTheMainScreen()
   {
-    Application application = Apps.licensed();
-    Settings.setUserConsentDone(application, true);
+    Application application = firstRun();
     BootstrapActivity bootstrap = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
     Intent intent = Apps.started();
     TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
@@ -54,8 +56,7 @@ public class TutorialTest
   @Config(qualifiers = "sw600dp-land")
   public void onLargeScreensTheFirstRunTutorialIsAPopupOverTheMainScreen()
   {
-    Application application = Apps.licensed();
-    Settings.setUserConsentDone(application, true);
+    Application application = firstRun();
     Robolectric.buildActivity(BootstrapActivity.class).setup();
     MainActivity main = Robolectric.buildActivity(MainActivity.class, Apps.started()).setup().get();
     DialogFragment popup = (DialogFragment)main.getSupportFragmentManager().findFragmentByTag("TutorialFragmentTag");
@@ -65,6 +66,17 @@ public class TutorialTest
     assertTrue(TutorialHelperKt.isTutorialCompleted(application));
     assertNull(main.getSupportFragmentManager().findFragmentByTag("TutorialFragmentTag"));
     assertFalse(main.isFinishing());
+  }
+
+  /**
+   * The app behind a licence that the engine stand-in accepts, its consent given, on its first run.
+   */
+  private static Application firstRun()
+  {
+    ShadowNativeFunctions.acceptCertificates();
+    Application application = RuntimeEnvironment.getApplication();
+    Settings.setUserConsentDone(application, true);
+    return application;
   }
 
   /**
@@ -80,16 +92,16 @@ public class TutorialTest
     {
       assertEquals(View.GONE, done.getVisibility());
       next.performClick();
-      Apps.idle();
+      shadowOf(Looper.getMainLooper()).idle();
     }
     back.performClick();
-    Apps.idle();
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(View.GONE, done.getVisibility());
     next.performClick();
-    Apps.idle();
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(View.GONE, next.getVisibility());
     assertEquals(View.VISIBLE, done.getVisibility());
     done.performClick();
-    Apps.idle();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 }
