@@ -3,8 +3,7 @@ package com.evtatec.util;
 /**
  * An object holding a native handle that is released by close.
  */
-public interface IAutoCloseable extends AutoCloseable
+public interface IAutoCloseable
 {
-  @Override
   void close();
 }

@@ -96,13 +96,14 @@ final class Apps
 
   /**
    * Runs the main looper until it, the background task thread and the image thread have no work
-   * left: each thread has run a marker posted after its earlier work.
+   * left: each thread has run a marker posted after its earlier work, none has more queued and
+   * the background task thread has finished the tasks it was given.
    */
   static void settle()
   {
     Application application = RuntimeEnvironment.getApplication();
-    List<HandlerThread> threads = List.of(((BackgroundTaskHandlerThread.Provider) application).getBackgroundTaskHandlerThread(),
-        ((CalculatorApplication) application).getImageStorage());
+    BackgroundTaskHandlerThread background = ((BackgroundTaskHandlerThread.Provider) application).getBackgroundTaskHandlerThread();
+    List<HandlerThread> threads = List.of(background, ((CalculatorApplication) application).getImageStorage());
     do
     {
       shadowOf(Looper.getMainLooper()).idle();
@@ -110,7 +111,7 @@ final class Apps
       threads.forEach(thread -> new Handler(thread.getLooper()).post(done::incrementAndGet));
       waitFor(() -> done.get() == threads.size() ? true : null);
     }
-    while (!shadowOf(Looper.getMainLooper()).isIdle());
+    while (!shadowOf(Looper.getMainLooper()).isIdle() || !background.isIdle() || !threads.stream().allMatch(thread -> thread.getLooper().getQueue().isIdle()));
   }
 
   /**

@@ -23,6 +23,4 @@ public interface IPath
   void moveTo(float x, float y);
 
   void lineTo(float x, float y);
-
-  void closePath();
 }

@@ -19,10 +19,4 @@ class AndroidPath extends Path implements IPath
   {
     return EnumSet.allOf(OperationType.class);
   }
-
-  @Override
-  public void closePath()
-  {
-    close();
-  }
 }
