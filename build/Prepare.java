@@ -125,22 +125,17 @@ public class Prepare {
         return out;
     }
 
-    /** Debian's aapt knows Android 10: drops or rewrites what it can't read in newer library resources. */
+    /** Debian's aapt knows Android 10: rewrites what it can't read in the library resources. */
     static void fixResources(Path res) throws IOException {
         try (Stream<Path> dirs = Files.list(res)) {
-            for (Path dir : (Iterable<Path>) dirs::iterator) {
-                Matcher v = Pattern.compile("-v(\\d+)").matcher(dir.getFileName().toString());
-                if (v.find() && Integer.parseInt(v.group(1)) > 29) {
-                    deleteTree(dir);
-                } else if (dir.getFileName().toString().startsWith("values")) {
-                    try (Stream<Path> files = Files.list(dir)) {
-                        for (Path xml : (Iterable<Path>) files::iterator) {
-                            String text = Files.readString(xml);
-                            // A styleable may not give a framework attribute a format again.
-                            String fixed = text.replaceAll("<attr format=\"[^\"]*\" name=\"android:", "<attr name=\"android:");
-                            if (!fixed.equals(text)) {
-                                Files.writeString(xml, fixed);
-                            }
+            for (Path dir : (Iterable<Path>) dirs.filter(d -> d.getFileName().toString().startsWith("values"))::iterator) {
+                try (Stream<Path> files = Files.list(dir)) {
+                    for (Path xml : (Iterable<Path>) files::iterator) {
+                        String text = Files.readString(xml);
+                        // A styleable may not give a framework attribute a format again.
+                        String fixed = text.replaceAll("<attr format=\"[^\"]*\" name=\"android:", "<attr name=\"android:");
+                        if (!fixed.equals(text)) {
+                            Files.writeString(xml, fixed);
                         }
                     }
                 }

@@ -714,29 +714,6 @@ public class ShadowNativeFunctions
     invalidate(e.renderer, LayerType.CAPTURE);
   }
 
-  @Implementation
-  protected static void pointerEvents(long editorPtr, PointerEvent[] inputData, boolean check)
-  {
-    for (PointerEvent event : inputData)
-    {
-      int type = event.pointerType.ordinal();
-      switch (event.eventType)
-      {
-        case DOWN: pointerDown(editorPtr, event.x, event.y, event.t, event.f, type, event.pointerId); break;
-        case MOVE: pointerMove(editorPtr, event.x, event.y, event.t, event.f, type, event.pointerId); break;
-        case UP: pointerUp(editorPtr, event.x, event.y, event.t, event.f, type, event.pointerId); break;
-        case CANCEL: pointerCancel(editorPtr, event.pointerId); break;
-      }
-    }
-  }
-
-  /** Work is done within each call. */
-  @Implementation
-  protected static boolean isIdle(long editorPtr)
-  {
-    return true;
-  }
-
   /** The expressions that a block holds: all for no block or the root, else its expression. */
   private static synchronized List<Expr> select(EditorS e, String blockId)
   {
