@@ -25,6 +25,8 @@ public class BackgroundTaskHandlerThread extends StoppableHandlerThread
 
   private static final int GENERIC_ASYNC_MSG = -1;
   private static final int USER_ASYNC_MSG = -2;
+  /** arg1 of a delayed task's message, which is not counted. */
+  private static final int DELAYED_TASK = 1;
 
   /**
    * Queued-but-unfinished tasks from executeAsync; delayed tasks are not counted, so isIdle
@@ -85,8 +87,10 @@ public class BackgroundTaskHandlerThread extends StoppableHandlerThread
         synchronized (this)
         {
           // Clamped at zero because close() may reset the count while a task is still running;
-          // without the clamp that task's decrement would make it -1.
-          mPendingCount = Math.max(0, --mPendingCount);
+          // without the clamp that task's decrement would make it -1. Delayed tasks were never
+          // counted.
+          if (msg.arg1 != DELAYED_TASK)
+            mPendingCount = Math.max(0, --mPendingCount);
         }
       }
     }
@@ -139,9 +143,9 @@ public class BackgroundTaskHandlerThread extends StoppableHandlerThread
   {
     if (isReady())
     {
-      // Delayed tasks are sent as generic messages but never counted, so the finally block's
-      // decrement relies on the zero clamp.
-      mHandler.sendMessageDelayed(mHandler.obtainMessage(GENERIC_ASYNC_MSG, runnable), delay);
+      // Delayed tasks are sent as generic messages but never counted, so their arg1 marks them
+      // for the finally block to skip the decrement.
+      mHandler.sendMessageDelayed(mHandler.obtainMessage(GENERIC_ASYNC_MSG, DELAYED_TASK, 0, runnable), delay);
     }
   }
 
@@ -159,7 +163,7 @@ public class BackgroundTaskHandlerThread extends StoppableHandlerThread
   /**
    * Drops queued tasks but does not stop the thread; a task already running still finishes.
    */
-  public void close()
+  public synchronized void close()
   {
     mHandler.removeMessages(GENERIC_ASYNC_MSG);
     mHandler.removeMessages(USER_ASYNC_MSG);

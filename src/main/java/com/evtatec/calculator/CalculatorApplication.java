@@ -366,8 +366,12 @@ public class CalculatorApplication extends Application implements HasActivityInj
 
   private void resetAllAnalytics()
   {
-    // Run on the background thread so the id deletion and data reset stay off the calling thread.
-    getBackgroundTaskHandlerThread().executeAsync(() -> {
+    // Run on the background thread so the id deletion and data reset stay off the calling thread;
+    // the thread is started here when no screen has started it.
+    BackgroundTaskHandlerThread backgroundTaskHandlerThread = getBackgroundTaskHandlerThread();
+    if (!backgroundTaskHandlerThread.isReady())
+      backgroundTaskHandlerThread.start();
+    backgroundTaskHandlerThread.executeAsync(() -> {
       // reset Firebase id(s)
       FirebaseInstallations.getInstance().delete();
       // reset Firebase Analytics

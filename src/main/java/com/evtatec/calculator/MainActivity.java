@@ -101,6 +101,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -325,7 +326,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     mMemory = new Memory();
 
     Resources res = getResources();
-    mUndoIds = new HashSet<>();
+    // Synchronized, since the content-change task changes it on the background thread while
+    // onSaveInstanceState copies it on the UI thread.
+    mUndoIds = Collections.synchronizedSet(new HashSet<>());
     if (savedInstanceState != null)
     {
       List<String> undoIdsList = savedInstanceState.getStringArrayList(UNDO_IDS_KEY);
@@ -770,12 +773,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     {
       if (mMemory.canDrop())
       {
-        // The default drop position is after the last visible child, i.e. appending.
-        int position = mMemoryList.getChildCount();
+        // The default drop position is after the last item, i.e. appending.
+        int position = mMemory.getCount();
         int[] locationInWindow = new int[2];
         mDropZone.getLocationOnScreen(locationInWindow);
         final int memoryViewListLeft = locationInWindow[0];
-        for (int i = 0; i < position; i++)
+        for (int i = 0; i < mMemoryList.getChildCount(); i++)
         {
           // retrieve existing memory views to know where we have to drop the entry
           View view = mMemoryList.getChildAt(i);

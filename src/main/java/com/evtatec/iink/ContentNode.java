@@ -166,12 +166,18 @@ class ContentNode
 
   public final void clearChildren()
   {
-    // Drops the list without clearing the children's parent links.
+    // The former children no longer have this node as parent.
+    if(children != null)
+      for(ContentNode child : children)
+        child.parent = null;
     children = null;
   }
 
   public final void addChild(ContentNode child)
   {
+    // A child of this node is detached first, so the end is taken from the list without it.
+    if(child.parent == this)
+      removeChild(child);
     // Appending means inserting at the current size, 0 when there are no children yet.
     addChild((children == null ? 0 : children.size()), child);
   }
@@ -198,9 +204,12 @@ class ContentNode
     if(children == null || index < 0 || index >= children.size())
       throw new IndexOutOfBoundsException();
 
-    // The new child's parent link is not set here and it is not detached from any former parent.
+    // The new child leaves any former parent, as in addChild, and takes this node as parent.
+    if(newChild.parent != null)
+      newChild.parent.removeChild(newChild);
     ContentNode child = children.set(index, newChild);
     child.parent = null;
+    newChild.parent = this;
     return child;
   }
 

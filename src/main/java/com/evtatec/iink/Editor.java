@@ -988,8 +988,7 @@ public class Editor implements IAutoCloseable {
 	@Deprecated
 	public final void export_(ContentBlock block, File outputFile, MimeType mimeType, IImageDrawer imageDrawer) throws NullPointerException, IllegalStateException, UnsupportedOperationException, IOException
 	{
-		// Unlike its siblings, this overload does not call checkNotClosed(), so nativeRef is
-		// passed on whatever its value.
+		checkNotClosed();
 		if (outputFile == null)
 			throw new NullPointerException("Output file required");
 		if (mimeType == null)

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentManager
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonReader
 import com.evtatec.android.util.getVersionName
@@ -262,17 +263,19 @@ class RatingManager(
     }
 
     /**
-     * A missing file or a read error gives an empty list.
+     * A missing, empty or malformed file or a read error gives an empty list.
      */
     private fun loadLastDialogShownTimestamps(): ArrayList<Long> {
         synchronized(dialogShownTimestampsFile) {
             if (dialogShownTimestampsFile.isFile) {
                 try {
                     JsonReader(FileReader(dialogShownTimestampsFile)).use { reader ->
-                        return ArrayList(Gson().fromJson<List<Long>>(reader, object : TypeToken<List<Long>>() {}.type))
+                        return ArrayList(Gson().fromJson<List<Long>>(reader, object : TypeToken<List<Long>>() {}.type) ?: emptyList())
                     }
                 } catch (e: IOException) {
                     Log.e(TAG, "Dialog timestamps json file not found or reading error", e)
+                } catch (e: JsonParseException) {
+                    Log.e(TAG, "Dialog timestamps json file malformed", e)
                 }
             }
         }

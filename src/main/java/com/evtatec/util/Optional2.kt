@@ -27,9 +27,9 @@ class Optional2<T> private constructor(private val obj: T?) {
         }
 
         @JvmStatic
-        fun <T> ofNullable(obj: T): Optional2<*> {
+        fun <T> ofNullable(obj: T?): Optional2<T> {
             // Null input returns the one shared EMPTY instance rather than a new container.
-            return if (obj == null) EMPTY else of(obj)
+            return if (obj == null) empty() else of(obj)
         }
 
         @JvmStatic

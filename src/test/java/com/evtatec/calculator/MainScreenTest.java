@@ -2,6 +2,7 @@ package com.evtatec.calculator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.ActionMode;
 import android.view.View;
@@ -16,13 +18,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evtatec.calculator.dnd.DragAndDropArea;
+import com.evtatec.calculator.editor.EditorFragment;
+import com.evtatec.calculator.export.ExportContentProvider;
 import com.evtatec.calculator.history.Entry;
 import com.evtatec.calculator.history.HistoryDataProvider;
+import com.evtatec.iink.ContentBlock;
+import com.evtatec.iink.Editor;
 import com.evtatec.iink.MimeType;
+import com.evtatec.iink.graphics.Point;
+import com.evtatec.iink.graphics.Rectangle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +59,21 @@ public class MainScreenTest
 
     assertEquals("12+3=15", text(activity));
     assertEquals(List.of("12+3=", "15"), Apps.drawnTexts(activity));
+  }
+
+  @Test
+  public void theEditorViewMadeAgainShowsTheContentAndTakesInk() throws Exception
+  {
+    MainActivity activity = Apps.mainScreen();
+    Apps.write(activity, "12+3=", 100, 200);
+    FragmentManager fragments = activity.getSupportFragmentManager();
+    EditorFragment editor = (EditorFragment) fragments.findFragmentByTag(EditorFragment.TAG);
+    fragments.beginTransaction().detach(editor).commitNow();
+    fragments.beginTransaction().attach(editor).commitNow();
+    Apps.settle();
+
+    Apps.write(activity, "1+1=", 100, 300);
+    assertEquals("12+3=15\n1+1=2", text(activity));
   }
 
   @Test
@@ -184,6 +208,10 @@ public class MainScreenTest
     Intent text = share(activity, MimeType.TEXT);
     assertEquals("text/plain", text.getType());
     assertEquals("12+3=15", text.getStringExtra(Intent.EXTRA_TEXT));
+
+    // An item without an image, or a type that is no image, opens as no file.
+    assertNull(activity.getContentResolver().openInputStream(ExportContentProvider.getUri("none", MimeType.PNG, 1)));
+    assertNull(activity.getContentResolver().openInputStream(ExportContentProvider.getUri("none", MimeType.TEXT, 1)));
   }
 
   @Test
@@ -196,6 +224,15 @@ public class MainScreenTest
     Apps.tap(activity, Apps.at(activity, 0, 0));
     menus.get(0).getMenu().performIdentifierAction(R.id.copy_as_text, 0);
     assertEquals("15", Apps.clipboardText(activity));
+
+    // Scrolled, the result's rectangle on screen, where its menu shows, still ends where its box does.
+    Editor editor = activity.getEditor();
+    editor.getRenderer().setViewOffset(40, 60);
+    ContentBlock result = editor.getRootBlock().getChildren()[0].getChildren()[0];
+    Rectangle box = result.getBox();
+    Point end = editor.getRenderer().getViewTransform().apply(box.x + box.width, box.y + box.height);
+    Rect onScreen = ((EditorFragment) activity.getSupportFragmentManager().findFragmentByTag(EditorFragment.TAG)).getViewModel().toScreenRect(result);
+    assertEquals(List.of((int) end.x, (int) end.y), List.of(onScreen.right, onScreen.bottom));
   }
 
   @Test

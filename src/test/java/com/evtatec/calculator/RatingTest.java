@@ -27,6 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
 /**
  * J19: the main screen asks for a rating when the conditions hold; the prompt's buttons answer,
  * also after the screen is recreated. Then the conditions themselves.
@@ -100,6 +104,20 @@ public class RatingTest
     {
       rating.internalSetAppVersion(stopped);
       assertFalse(stopped, rating.shouldDisplayRatingDialog());
+    }
+  }
+
+  @Test
+  @Config(application = Application.class)
+  public void anEmptyOrBrokenRecordOfShowsCountsAsNoShow() throws IOException
+  {
+    Application application = RuntimeEnvironment.getApplication();
+    File shows = new File(application.getFilesDir(), "pref_rating_dialogshowntimestamps_filename");
+    long[] now = {FIRST_RUN};
+    for (String record : new String[] {"", "[" + FIRST_RUN + ","})
+    {
+      Files.writeString(shows.toPath(), record);
+      assertTrue(at(new RatingManager(application, "Calculator", () -> now[0], true), now, 5 * DAY));
     }
   }
 

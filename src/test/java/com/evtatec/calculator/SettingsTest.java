@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.util.List;
+
 /**
  * J14: each preference of the settings tab, used beside the editor, changes the editor's results
  * or input, or the stored settings that the app's analytics follow, or opens the privacy link.
@@ -46,6 +48,8 @@ public class SettingsTest
     assertEquals("2/3=0.67", Apps.text(main));
     choose(settings, R.string.pref_approximation_key, "Truncate");
     assertEquals("2/3=0.66", Apps.text(main));
+    Settings stored = new Settings(main, null);
+    assertEquals(List.of("2", "Truncate"), List.of(stored.getDecimalsNumber(), stored.getApproximation()));
 
     assertEquals("2\\cdot 3=6", latexOf(main, "2×3="));
     click(settings, R.string.pref_middle_dot_key);

@@ -54,6 +54,11 @@ public class StartTest
     Intent store = shadowOf(application).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, store.getAction());
     assertEquals(Uri.parse("market://details?id=" + application.getPackageName()), store.getData());
+
+    // With neither a store nor a browser, the button opens nothing and the screen stays.
+    shadowOf(application).checkActivities(true);
+    certificate.findViewById(R.id.invalid_certificate_goto_store).performClick();
+    assertNull(shadowOf(application).getNextStartedActivity());
   }
 
   @Test
@@ -79,6 +84,21 @@ public class StartTest
     BootstrapActivity second = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
     assertNull(second.getSupportFragmentManager().findFragmentByTag("UserConsentDialogFragmentTag"));
     assertEquals(TutorialActivity.class.getName(), shadowOf(application).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void refusingBothAnalyticsAndCrashReportsStartsTheirResetBeforeAnyScreen()
+  {
+    CalculatorApplication application = (CalculatorApplication) licensedApplication();
+    BootstrapActivity bootstrap = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
+    AlertDialog dialog = consentDialog(bootstrap);
+    ListView choices = dialog.getListView();
+    choices.performItemClick(choices.getChildAt(1), 1, 1);
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    // The reset task has a running thread to run on, which no screen has started yet.
+    assertTrue(application.hasBackgroundTaskHandlerThread());
   }
 
   @Test

@@ -2,9 +2,12 @@ package com.evtatec.iink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.evtatec.certificate.MyCertificate;
+import com.evtatec.iink.ext.ContentBlockKtxKt;
 import com.evtatec.iink.ext.jiix.JIIX;
 
 import org.junit.Before;
@@ -72,11 +75,33 @@ public class EditorTest
     assertEquals(1, changes.size());
     ContentBlock expression = editor.getRootBlock().getChildren()[0];
     assertEquals("number", expression.getChildren()[0].getType());
+    assertFalse(ContentBlockKtxKt.isFractionChild(editor.getRootBlock()));
 
     editor.undo();
     assertTrue(editor.isEmpty(null));
     assertFalse(expression.isValid());
     assertTrue(editor.canRedo());
+  }
+
+  @Test
+  public void aContentNodeAddedOrSwappedInHasOneParent()
+  {
+    ContentTree tree = new ContentTree();
+    ContentNode root = tree.createNode("Math", "root", null, null, 0, null), other = tree.createNode("Math", "other", null, null, 0, null);
+    ContentNode a = tree.createNode("number", "a", null, null, 0, null), b = tree.createNode("number", "b", null, null, 0, null);
+    root.addChild(a);
+    root.addChild(b);
+    // added again, a child moves to the end
+    root.addChild(a);
+    assertSame(b, root.getChildAt(0));
+    assertSame(a, root.getChildAt(1));
+
+    ContentNode c = tree.createNode("number", "c", null, null, 0, null);
+    other.addChild(c);
+    assertSame(b, root.replaceChild(0, c));
+    assertSame(root, c.getParent());
+    assertEquals(0, other.getChildCount());
+    assertNull(b.getParent());
   }
 
   @Test

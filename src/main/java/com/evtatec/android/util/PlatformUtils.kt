@@ -29,8 +29,14 @@ fun openPlayStore(context: Context, packageName: String) {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         })
     } catch (e: ActivityNotFoundException) {
-        // This fallback has no NEW_TASK flag and no catch of its own.
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getPlayStoreURL(packageName))))
+        // The web fallback needs the same flag, and with no browser either nothing opens.
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getPlayStoreURL(packageName))).apply {
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            })
+        } catch (e: ActivityNotFoundException) {
+            Log.e(TAG, "No activity opens the store", e)
+        }
     }
 }
 

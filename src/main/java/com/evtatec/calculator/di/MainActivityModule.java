@@ -2,7 +2,10 @@ package com.evtatec.calculator.di;
 
 import android.app.Activity;
 
+import com.evtatec.calculator.MainActivity;
+
 import dagger.Binds;
+import dagger.android.ActivityKey;
 import dagger.android.AndroidInjector;
 import dagger.multibindings.IntoMap;
 
@@ -13,6 +16,7 @@ public abstract class MainActivityModule
     // activity class.
     @Binds
     @IntoMap
+    @ActivityKey(MainActivity.class)
     abstract AndroidInjector.Factory<? extends Activity>
     bindEditingActivityInjectorFactory(MainActivitySubComponent.Builder builder);
 }

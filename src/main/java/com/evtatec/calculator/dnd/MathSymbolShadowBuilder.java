@@ -253,7 +253,7 @@ public class MathSymbolShadowBuilder extends View.DragShadowBuilder
   {
     // All shadow drawing goes into one layer whose alpha follows mPaint, so the background, bitmap
     // and icon fade together.
-    canvas.saveLayerAlpha(0, 0, canvas.getWidth(), canvas.getHeight(), mPaint.getAlpha(),
+    int layerSaveCount = canvas.saveLayerAlpha(0, 0, canvas.getWidth(), canvas.getHeight(), mPaint.getAlpha(),
         Canvas.ALL_SAVE_FLAG);
 
     int right = mCurrentRect.right;
@@ -306,6 +306,7 @@ public class MathSymbolShadowBuilder extends View.DragShadowBuilder
           (int) feedbackRight, (int) feedbackBottom);
       mCurrentFeedbackDrawable.draw(canvas);
     }
+    canvas.restoreToCount(layerSaveCount);
   }
 
   public void setDragShadowBitmap(Bitmap dragShadowBitmap)

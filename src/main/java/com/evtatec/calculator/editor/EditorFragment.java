@@ -158,6 +158,8 @@ public class EditorFragment extends Fragment implements
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
+    // Set again for a view recreated from the back stack, since onDestroyView cleared it.
+    mViewModel.setCallback(this::onEditorReady);
 
     BackgroundTaskHandlerThread backgroundTaskHandlerThread =
         ((BackgroundTaskHandlerThread.Provider) requireActivity().getApplication())
@@ -168,12 +170,13 @@ public class EditorFragment extends Fragment implements
     final WeakReference<EditorFragment> weakRef = new WeakReference<>(this);
     backgroundTaskHandlerThread.executeAsync(() -> {
       EditorFragment editorFragment = weakRef.get();
-      // mViewModel is cleared in onDestroy, so a task that runs after destruction must skip
-      // loading.
-      if (editorFragment != null && editorFragment.mViewModel != null) {
+      // mViewModel is cleared in onDestroy on the UI thread, so it is read once and a task that
+      // runs after destruction skips loading.
+      EditorViewModel viewModel = editorFragment != null ? editorFragment.mViewModel : null;
+      if (viewModel != null) {
         DisplayMetrics metrics = editorFragment.getResources().getDisplayMetrics();
         FontMetricsProvider fontMetricsProvider = new FontMetricsProvider(metrics, editorFragment.mTypefaces);
-        editorFragment.mViewModel.loadEditor(
+        viewModel.loadEditor(
             editorFragment.mEngine,
             editorFragment.mSettings.getMiddleDot(),
             metrics.xdpi,

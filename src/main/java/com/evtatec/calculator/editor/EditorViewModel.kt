@@ -287,12 +287,11 @@ internal class EditorViewModel(private val contentPackage: ContentPackage, priva
                 ?.renderer
                 ?.viewTransform
         if (viewTransform != null) {
-            // Box corner and size are both mapped through the transform; the size result is added
-            // to the top-left as an offset, e.g. top-left (10,20) and size (30,40) give
-            // Rect(10,20,40,60).
+            // Both corners of the box are mapped through the transform, e.g. top-left (10,20) and
+            // size (30,40) give Rect(10,20,40,60) under the identity.
             val topLeft = viewTransform.apply(contentBlock.box.x, contentBlock.box.y)
-            val bottomRight = viewTransform.apply(contentBlock.box.width, contentBlock.box.height)
-            return Rect(topLeft.x.toInt(), topLeft.y.toInt(), (bottomRight.x + topLeft.x).toInt(), (bottomRight.y + topLeft.y).toInt())
+            val bottomRight = viewTransform.apply(contentBlock.box.x + contentBlock.box.width, contentBlock.box.y + contentBlock.box.height)
+            return Rect(topLeft.x.toInt(), topLeft.y.toInt(), bottomRight.x.toInt(), bottomRight.y.toInt())
         }
         return null
     }

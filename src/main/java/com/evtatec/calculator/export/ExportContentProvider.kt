@@ -57,16 +57,18 @@ class ExportContentProvider : ContentProvider() {
     }
 
     /**
-     * Returns null for non-image MIME types, so clients get no descriptor for them.
+     * Returns null for non-image MIME types and items without an image, so clients get no
+     * descriptor for them.
      */
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
-        return ParcelFileDescriptor.open(openOrGenerateFile(uri), ParcelFileDescriptor.parseMode(mode))
+        val file = openOrGenerateFile(uri) ?: return null
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
     }
 
     override fun openAssetFile(uri: Uri, mode: String): AssetFileDescriptor? {
         // The requested mode is ignored and the file is always opened read-only, from offset 0,
-        // with unknown length.
-        return AssetFileDescriptor(openFile(uri, "r"), 0, AssetFileDescriptor.UNKNOWN_LENGTH)
+        // with unknown length; no file gives no descriptor.
+        return openFile(uri, "r")?.let { AssetFileDescriptor(it, 0, AssetFileDescriptor.UNKNOWN_LENGTH) }
     }
 
     override fun openAssetFile(uri: Uri, mode: String, signal: CancellationSignal?): AssetFileDescriptor? {

@@ -261,8 +261,12 @@ public class History {
   public void clearAll() {
     synchronized (this) {
       List<Entry> toDelete = new ArrayList<>(mEntries);
+      // Entries waiting for an undo go with the rest, files included.
+      toDelete.addAll(mPendingDelete);
       mEntries.clear();
       mPendingDelete.clear();
+      mSelected.clear();
+      mIsInSelectionMode = false;
 
       notifyView();
       // I/O intensive, perform the HDD operations after updating the UI

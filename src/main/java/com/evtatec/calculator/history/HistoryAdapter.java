@@ -58,11 +58,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     boolean mightNeedFullRebind = mInSelectionMode != inSelectionMode;
     mInSelectionMode = inSelectionMode;
     List<HistoryItem> newItems = HistorySorterKt.getChronologicallySortedList(model.getEntries(), System.currentTimeMillis(), mInSelectionMode);
-    // Protect the adapter model accesses
+    // Protect the adapter model accesses, under the adapter's lock as its readers do
     final DiffUtil.DiffResult result;
     // The diff runs against the old model before it is replaced, so the dispatched updates match
     // what the RecyclerView currently shows.
-    synchronized (mAdapterModel) {
+    synchronized (this) {
       DiffUtilCallback diffUtilCallback = new DiffUtilCallback(mAdapterModel, newItems, mightNeedFullRebind || mInSelectionMode);
       result = DiffUtil.calculateDiff(diffUtilCallback);
       mAdapterModel.clear();
@@ -100,8 +100,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
   @Override
   public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List<Object> payloads) {
     HistoryItem item;
-    // This locks the adapter, while invalidateHistory locks mAdapterModel, so these two sections
-    // do not exclude each other.
+    // This locks the adapter, as invalidateHistory does while it replaces the model.
     synchronized (this) {
       item = mAdapterModel.get(position);
     }
@@ -175,9 +174,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
   @Override
   public void onInserted(int position, int count) {
     notifyItemRangeInserted(position, count);
-    // mCallback must be set here, because unlike the other forwarders this call is not guarded by
-    // a null check.
-    mCallback.onHistoryItemAdded(position);
+    if (mCallback != null) {
+      mCallback.onHistoryItemAdded(position);
+    }
   }
 
   @Override

@@ -455,11 +455,9 @@ public class HistoryFragment extends Fragment implements NavigationFragment.Scro
   {
     if (mHistory != null && mHistory.getSelectedCount() > 0)
     {
-      mBackgroundTaskHandlerThread.executeAsync(() -> {
-        // Deletion runs in the background; showUndoSnackbar is then called from that thread.
-        mHistory.requestDeleteSelection();
-        showUndoSnackbar();
-      });
+      mBackgroundTaskHandlerThread.executeAsync(() -> mHistory.requestDeleteSelection());
+      // Called on the UI thread right away, while the deletion itself runs in the background.
+      showUndoSnackbar();
     }
   }
   private void selectAll()

@@ -61,8 +61,8 @@ public class SelectionMode {
 
       if (byUser) {
         // ripple animation for selection mode appearance
-        int radius = Math.max(parent.getMeasuredWidth(), parent.getMeasuredHeight());
-        // The reveal grows from the parent's bottom-left corner; the larger side as radius covers
+        int radius = (int) Math.hypot(parent.getMeasuredWidth(), parent.getMeasuredHeight());
+        // The reveal grows from the parent's bottom-left corner; the diagonal as radius covers
         // the whole view from that corner.
         Animator animator = ViewAnimationUtils.createCircularReveal(mSelectionRootView, 0, parent.getBottom(), 0, radius);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());

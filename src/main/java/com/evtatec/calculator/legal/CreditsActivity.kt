@@ -68,6 +68,7 @@ class CreditsActivity : NavigationChildActivity() {
          * until the first click.
          */
         private var currentSelectedView: View? = null
+        private var currentSelectedPosition = RecyclerView.NO_POSITION
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             return ViewHolder(parent)
@@ -75,6 +76,8 @@ class CreditsActivity : NavigationChildActivity() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val data = CREDITS[position]
+            // A recycled row shows the highlight only if it shows the selected credit.
+            holder.itemView.findViewById<View>(R.id.credit_item).isSelected = position == currentSelectedPosition
             // The click handler is given the view that was clicked.
             holder.bind(data) {
                 if (displaySelected) {
@@ -83,6 +86,7 @@ class CreditsActivity : NavigationChildActivity() {
                     currentSelectedView?.isSelected = false
                     it?.isSelected = true
                     currentSelectedView = it
+                    currentSelectedPosition = position
                 }
                 // The listener runs in both modes; the highlight is only an extra step.
                 clickListener(data)

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Shows memory items in a RecyclerView and forwards holder clicks and drags to the listener set
@@ -104,8 +105,8 @@ public class MemoryAdapter extends RecyclerView.Adapter<MemoryViewHolder> implem
     }
 
     /**
-     * Items match by label. Contents always count as the same, so a changed latex under the same
-     * label gives no change notification.
+     * Items match by label. Contents are the same while latex and selection are, so a row is
+     * rebound when either changes under the same label.
      */
     static class MemoryDiffUtilCallback extends DiffUtil.Callback {
 
@@ -134,7 +135,9 @@ public class MemoryAdapter extends RecyclerView.Adapter<MemoryViewHolder> implem
 
         @Override
         public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-            return true;
+            MemoryItem oldItem = mOldItems.get(oldItemPosition);
+            MemoryItem newItem = mNewItems.get(newItemPosition);
+            return oldItem.selected == newItem.selected && Objects.equals(oldItem.latex, newItem.latex);
         }
     }
 }

@@ -136,14 +136,22 @@ public class Settings
     return mPreferences.getBoolean(mContext.getString(R.string.pref_automatic_calculation_key), getDefaultAutomaticCalculation(mContext));
   }
 
+  /**
+   * The stored value is an index into approximationNames, as the settings screen writes it.
+   */
   public String getApproximation()
   {
-    return mPreferences.getString(mContext.getString(R.string.pref_approximation_key), getDefaultApproximationValue(mContext));
+    int index = Integer.parseInt(mPreferences.getString(mContext.getString(R.string.pref_approximation_key), getDefaultApproximationIndex(mContext)));
+    return mContext.getResources().getStringArray(R.array.approximationNames)[index];
   }
 
+  /**
+   * The stored value is an index into decimalsNames, as the settings screen writes it.
+   */
   public String getDecimalsNumber()
   {
-    return mPreferences.getString(mContext.getString(R.string.pref_decimals_shown_key), getDefaultDecimalsValue(mContext));
+    int index = Integer.parseInt(mPreferences.getString(mContext.getString(R.string.pref_decimals_shown_key), getDefaultDecimalsIndex(mContext)));
+    return mContext.getResources().getStringArray(R.array.decimalsNames)[index];
   }
 
   public boolean getUsePen()
@@ -209,9 +217,9 @@ public class Settings
 
   /**
    * Returns the saved notation when it is available. When only the engine's notation is available,
-   * returns null. When neither is available, picks a substitute based on the engine notation: for
-   * "decimal" it prefers "mixed", otherwise "rational". An engine notation outside the three known
-   * ones throws.
+   * returns that one. When neither is available, picks a substitute based on the engine notation:
+   * for "decimal" it prefers "mixed", otherwise "rational". An engine notation outside the three
+   * known ones throws.
    */
   public String getCurrentFractionMode()
   {
@@ -265,7 +273,7 @@ public class Settings
       }
       else
       {
-        requiredNotation = null;
+        requiredNotation = engineNotation;
       }
     }
     return requiredNotation;
@@ -365,8 +373,8 @@ public class Settings
   }
 
   /**
-   * Approximation, decimals and palm rejection are stored as index strings, while the getters read
-   * them back as values or indices.
+   * Approximation, decimals and palm rejection are stored as index strings, which the getters map
+   * back to their names.
    */
   public static void resetDefaults(Context context, boolean isUserConsentAccepted)
   {

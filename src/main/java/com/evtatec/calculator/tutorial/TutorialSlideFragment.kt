@@ -218,6 +218,8 @@ class TutorialSlideFragment : Fragment(), TextureView.SurfaceTextureListener {
                 mediaPlayerConfigurer?.getProgressAnimationTick()
                     ?: throw IllegalStateException("MediaPlayerConfigurer required")
             }
+        // A timer already ticking is cancelled first, so only one ever runs.
+        stopProgressTask()
         // Daemon thread, so a timer that is never cancelled does not keep the process alive.
         timer = Timer(("TutorialProgress"), true)
         timer!!.schedule(object : TimerTask() {

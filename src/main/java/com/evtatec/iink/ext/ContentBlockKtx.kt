@@ -12,7 +12,7 @@ import com.evtatec.iink.ext.jiix.JIIX
 fun ContentBlock.isFormattedNumber(editor: Editor): Boolean {
     val jiix = JIIX.fromString(editor.export_(this, MimeType.JIIX))
     return jiix?.isFormattedNumber ?: false ||
-            jiix.expressions.first()?.isFormattedNumber ?: false
+            jiix?.expressions?.firstOrNull()?.isFormattedNumber ?: false
 }
 
 fun ContentBlock.isNumeric(): Boolean {
@@ -37,7 +37,7 @@ fun ContentBlock.isFractionParent(): Boolean {
 }
 
 fun ContentBlock.isFractionChild(): Boolean {
-    return parent.isFractionParent()
+    return parent?.isFractionParent() ?: false
 }
 
 /**

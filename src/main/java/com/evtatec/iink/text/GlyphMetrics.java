@@ -37,9 +37,8 @@ public class GlyphMetrics {
 	
 	  GlyphMetrics other = (GlyphMetrics) obj;
 	
-	  // Bounding boxes are compared by reference, so two metrics built with equal but separate
-	  // rectangles are not equal.
-	  return this.boundingBox == other.boundingBox 
+	  // Bounding boxes are compared by value, as hashCode hashes them.
+	  return this.boundingBox.equals(other.boundingBox)
 	      && this.leftSideBearing == other.leftSideBearing 
           && this.rightSideBearing == other.rightSideBearing;
 	}
@@ -47,7 +46,7 @@ public class GlyphMetrics {
 	@Override
 	public int hashCode()
 	{
-	  // Hashes the box by value while equals compares it by reference.
+	  // Hashes the box by value, as equals compares it.
 	  return Numbers.hashCode(leftSideBearing) ^ Numbers.hashCode(rightSideBearing) ^ boundingBox.hashCode();
 	}
 	

@@ -2,9 +2,12 @@ package com.evtatec.calculator.editor.di;
 
 import androidx.fragment.app.Fragment;
 
+import com.evtatec.calculator.editor.EditorFragment;
+
 import dagger.Binds;
 import dagger.Module;
 import dagger.android.AndroidInjector;
+import dagger.android.support.FragmentKey;
 import dagger.multibindings.IntoMap;
 
 /**
@@ -16,5 +19,6 @@ public abstract class EditorFragmentModule {
 
     @Binds
     @IntoMap
+    @FragmentKey(EditorFragment.class)
     abstract AndroidInjector.Factory<? extends Fragment> bindYourFragmentInjectorFactory(EditorFragmentSubComponent.Builder builder);
 }

@@ -12,6 +12,7 @@ public interface EditorFragmentSubComponent extends AndroidInjector<EditorFragme
    * Dagger generates the implementation of this builder and uses it to create an injector for each
    * EditorFragment instance.
    */
+  @Subcomponent.Builder
   public abstract class Builder extends AndroidInjector.Builder<EditorFragment> {
   }
 }

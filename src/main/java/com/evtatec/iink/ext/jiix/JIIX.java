@@ -121,7 +121,9 @@ public class JIIX {
         if (jiix.glyphs != null) {
             for (Glyph glyph : jiix.glyphs) {
                 BoundingBox box = glyph.boundingBox;
-                // Assumes every glyph carries a bounding box; a glyph without one fails here.
+                // A glyph exported without a bounding box has none to move.
+                if (box == null)
+                    continue;
                 box.x += distance.x;
                 box.y += distance.y;
             }
