@@ -61,6 +61,11 @@ public class SettingsTest
     assertEquals(View.VISIBLE, calculate.getVisibility());
     Apps.write(main, "1+1=", 100, 300);
     assertEquals("1+1=", Apps.text(main));
+
+    // Reset, the settings read as their defaults: 5 decimals, rounded, no app analytics, crash reports.
+    Settings.resetDefaults(main);
+    assertEquals(List.of("5", "Round", false, true),
+        List.of(stored.getDecimalsNumber(), stored.getApproximation(), stored.isAppAnalyticsEnabled(), stored.isCrashReportsEnabled()));
   }
 
   @Test
