@@ -77,7 +77,7 @@ class CreditsActivity : NavigationChildActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val data = CREDITS[position]
             // A recycled row shows the highlight only if it shows the selected credit.
-            holder.itemView.findViewById<View>(R.id.credit_item).isSelected = position == currentSelectedPosition
+            holder.creditLabel.isSelected = position == currentSelectedPosition
             // The click handler is given the view that was clicked.
             holder.bind(data) {
                 if (displaySelected) {
@@ -102,7 +102,7 @@ class CreditsActivity : NavigationChildActivity() {
             /**
              * The lookup is lazy, so findViewById runs only once per holder, on its first bind.
              */
-            private val creditLabel: TextView by lazy { itemView.findViewById<TextView>(R.id.credit_item) }
+            val creditLabel: TextView by lazy { itemView.findViewById<TextView>(R.id.credit_item) }
 
             fun bind(credit: CreditData, listener: View.OnClickListener) {
                 creditLabel.setText(credit.title)
