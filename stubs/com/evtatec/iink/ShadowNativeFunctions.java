@@ -352,12 +352,11 @@ public class ShadowNativeFunctions
     release(rendererPtr);
   }
 
-  /** The wrapper passes the renderer's handle as editorPtr. */
   @Implementation
-  protected static synchronized long createEditor(long contextPtr, long editorPtr, Editor editor)
+  protected static synchronized long createEditor(long contextPtr, long rendererPtr, Editor editor)
   {
     EngineS engine = get(contextPtr, EngineS.class);
-    EditorS e = new EditorS(engine, get(editorPtr, RendererS.class), editor);
+    EditorS e = new EditorS(engine, get(rendererPtr, RendererS.class), editor);
     e.renderer.editor = e;
     engine.editors.add(e);
     return handle(e);
@@ -467,23 +466,20 @@ public class ShadowNativeFunctions
           : json.getAsJsonPrimitive().isNumber() ? (Object) json.getAsDouble() : json.getAsString());
   }
 
-  /** Merges nested JSON into dotted keys; ParameterSet.inject passes its own handle. */
+  /** Merges nested JSON into dotted keys. */
   @Implementation
-  protected static void injectJson(long editorPtr, String json)
+  protected static void injectJson(long parameterSetPtr, String json)
   {
     Map<String, Object> values = new HashMap<>();
     flatten("", JsonParser.parseString(json), values);
-    set(editorPtr, values);
+    set(parameterSetPtr, values);
   }
 
-  /** Editor.isEmpty passes an editor handle and a block id; a parameter set, a key. */
   @Implementation
-  protected static synchronized boolean isEmpty(long configurationPtr, String key)
+  protected static synchronized boolean isEmpty(long editorPtr, String blockId)
   {
-    if (!(HANDLES.get(configurationPtr) instanceof EditorS))
-      return value(key, get(configurationPtr, Params.class)) == null;
-    EditorS e = get(configurationPtr, EditorS.class);
-    return e.part == null || (key == null || key.equals(e.part.rootId()) ? e.part.current().isEmpty() : select(e, key).isEmpty());
+    EditorS e = get(editorPtr, EditorS.class);
+    return e.part == null || (blockId == null || blockId.equals(e.part.rootId()) ? e.part.current().isEmpty() : select(e, blockId).isEmpty());
   }
 
   private static synchronized Look look(EditorS e, Params override)
@@ -569,12 +565,11 @@ public class ShadowNativeFunctions
     release(contentPackagePtr);
   }
 
-  /** ContentPackage.createPart passes the package's handle as contextPtr. */
   @Implementation
-  protected static synchronized long createPart(long contextPtr, String mimeType)
+  protected static synchronized long createPart(long contentPackagePtr, String partType)
   {
-    PartS part = new PartS("part-" + UUID.randomUUID().toString().substring(0, 13), mimeType, new ArrayList<>());
-    get(contextPtr, PackageS.class).parts.add(part);
+    PartS part = new PartS("part-" + UUID.randomUUID().toString().substring(0, 13), partType, new ArrayList<>());
+    get(contentPackagePtr, PackageS.class).parts.add(part);
     return handle(part);
   }
 
@@ -590,11 +585,10 @@ public class ShadowNativeFunctions
     return handle(get(contentPackagePtr, PackageS.class).parts.get(index));
   }
 
-  /** ContentPackage.removePart passes the package's handle as editorPtr. */
   @Implementation
-  protected static synchronized void removePart(long editorPtr, long part)
+  protected static synchronized void removePart(long contentPackagePtr, long part)
   {
-    if (!get(editorPtr, PackageS.class).parts.remove(get(part, PartS.class)))
+    if (!get(contentPackagePtr, PackageS.class).parts.remove(get(part, PartS.class)))
       throw new IllegalArgumentException("The part is not in the package");
   }
 
@@ -766,12 +760,12 @@ public class ShadowNativeFunctions
     });
   }
 
-  /** Copies the block's expressions to the engine's clipboard; the wrapper passes a block id. */
+  /** Copies the block's expressions to the engine's clipboard. */
   @Implementation
-  protected static synchronized void copy(long editorPtr, String mimeType)
+  protected static synchronized void copy(long editorPtr, String blockId)
   {
     EditorS e = get(editorPtr, EditorS.class);
-    e.engine.clipboard = StandInContent.copy(select(e, mimeType));
+    e.engine.clipboard = StandInContent.copy(select(e, blockId));
   }
 
   /** Adds the clipboard, moved by (x, y) mm, below the content already there. */
@@ -853,11 +847,11 @@ public class ShadowNativeFunctions
 
   // Blocks
 
-  /** A root "Math" block, a block per expression and a "number" block per result. Editor passes its own handle. */
+  /** A root "Math" block, a block per expression and a "number" block per result. */
   @Implementation
-  protected static synchronized ContentNode createContentNodes(long rendererPtr, ContentTree contentTree)
+  protected static synchronized ContentNode createContentNodes(long editorPtr, ContentTree contentTree)
   {
-    EditorS e = editor(rendererPtr);
+    EditorS e = editor(editorPtr);
     if (e.part == null)
       return null;
     Look l = look(e, null);
@@ -913,44 +907,40 @@ public class ShadowNativeFunctions
     return new int[] {MimeType.TEXT.ordinal(), MimeType.LATEX.ordinal(), MimeType.JIIX.ordinal(), MimeType.JPEG.ordinal(), MimeType.PNG.ordinal()};
   }
 
-  /** Editor passes its own handle, the block id and the override configuration's handle. */
   @Implementation
-  protected static synchronized String doExport1(long contentPartPtr, String filename, int mimeType, long partMetadataPtr)
+  protected static synchronized String doExport1(long editorPtr, String blockId, int mimeType, long overrideConfigurationPtr)
   {
-    EditorS e = get(contentPartPtr, EditorS.class);
-    List<Expr> exprs = select(e, filename);
-    boolean resultOnly = filename != null && filename.endsWith(RESULT);
-    Look l = look(e, partMetadataPtr == 0 ? null : get(partMetadataPtr, Params.class));
+    EditorS e = get(editorPtr, EditorS.class);
+    List<Expr> exprs = select(e, blockId);
+    boolean resultOnly = blockId != null && blockId.endsWith(RESULT);
+    Look l = look(e, overrideConfigurationPtr == 0 ? null : get(overrideConfigurationPtr, Params.class));
     switch (MimeType.values()[mimeType])
     {
       case TEXT: return StandInContent.text(exprs, resultOnly, l);
       case LATEX: return StandInContent.latex(exprs, resultOnly, l);
-      case JIIX: return StandInContent.jiix(filename == null ? e.part.rootId() : filename, exprs, resultOnly, l);
+      case JIIX: return StandInContent.jiix(blockId == null ? e.part.rootId() : blockId, exprs, resultOnly, l);
       default: throw new UnsupportedOperationException(MimeType.values()[mimeType].getName() + " export is not supported");
     }
   }
 
-  /**
-   * Image export: the drawer is given a renderer on the block, draws it and saves it. Editor
-   * passes the block id as filename and the file's path as nodeId.
-   */
+  /** Image export: the drawer is given a renderer on the block, draws it and saves it. */
   @Implementation
-  protected static void doExport2(long contentPartPtr, String filename, String nodeId, int mimeType, IImageDrawer imageDrawer, long partMetadataPtr) throws IOException
+  protected static void doExport2(long editorPtr, String blockId, String filename, int mimeType, IImageDrawer imageDrawer, long overrideConfigurationPtr) throws IOException
   {
     if (mimeType != MimeType.PNG.ordinal() && mimeType != MimeType.JPEG.ordinal())
       throw new UnsupportedOperationException("Only PNG and JPEG images are exported");
-    EditorS e = get(contentPartPtr, EditorS.class);
+    EditorS e = get(editorPtr, EditorS.class);
     RendererS r = new RendererS(e.renderer.dpiX, e.renderer.dpiY, imageDrawer, null);
     int width, height;
     synchronized (LOCK)
     {
       r.editor = e;
-      r.block = filename;
-      r.override = partMetadataPtr == 0 ? null : get(partMetadataPtr, Params.class);
+      r.block = blockId;
+      r.override = overrideConfigurationPtr == 0 ? null : get(overrideConfigurationPtr, Params.class);
       Look l = look(e, r.override);
       Rectangle box = null;
-      for (Expr x : select(e, filename))
-        box = StandInContent.union(box, filename != null && filename.endsWith(RESULT) ? StandInContent.result(x, l).box : StandInContent.box(x, l));
+      for (Expr x : select(e, blockId))
+        box = StandInContent.union(box, blockId != null && blockId.endsWith(RESULT) ? StandInContent.result(x, l).box : StandInContent.box(x, l));
       if (box == null)
         throw new IllegalStateException("Nothing to export");
       Transform t = r.transform();
@@ -965,7 +955,7 @@ public class ShadowNativeFunctions
     {
       imageDrawer.prepareImage(width, height);
       imageDrawer.invalidate(renderer, 0, 0, width, height, EnumSet.allOf(LayerType.class));
-      imageDrawer.saveImage(nodeId);
+      imageDrawer.saveImage(filename);
     }
     finally
     {
@@ -975,33 +965,33 @@ public class ShadowNativeFunctions
 
   /** JIIX import adds typeset expressions, without clearing. */
   @Implementation
-  protected static void doImport(long contentPartPtr, int mimeType, String data, String mimeTypeDesc)
+  protected static void doImport(long editorPtr, int mimeType, String data, String blockId)
   {
     if (mimeType != MimeType.JIIX.ordinal())
       throw new UnsupportedOperationException("Only JIIX is imported");
     List<Expr> imported = StandInContent.fromJiix(data);
-    edit(contentPartPtr, exprs -> exprs.addAll(imported));
+    edit(editorPtr, exprs -> exprs.addAll(imported));
   }
 
   // Rendering
 
   @Implementation
-  protected static float getDpiX(long editorPtr)
+  protected static float getDpiX(long rendererPtr)
   {
-    return renderer(editorPtr).dpiX;
+    return renderer(rendererPtr).dpiX;
   }
 
   @Implementation
-  protected static float getDpiY(long editorPtr)
+  protected static float getDpiY(long rendererPtr)
   {
-    return renderer(editorPtr).dpiY;
+    return renderer(rendererPtr).dpiY;
   }
 
   /** Millimetres to pixels: dpi / 25.4 times the view scale, less the view offset in pixels. */
   @Implementation
-  protected static synchronized Transform getViewTransform(long editorPtr)
+  protected static synchronized Transform getViewTransform(long rendererPtr)
   {
-    return renderer(editorPtr).transform();
+    return renderer(rendererPtr).transform();
   }
 
   private static void viewChanged(RendererS r)
@@ -1012,9 +1002,9 @@ public class ShadowNativeFunctions
   }
 
   @Implementation
-  protected static void setViewOffset(long editorPtr, float x, float y)
+  protected static void setViewOffset(long rendererPtr, float x, float y)
   {
-    RendererS r = renderer(editorPtr);
+    RendererS r = renderer(rendererPtr);
     synchronized (LOCK)
     {
       r.offsetX = x;
@@ -1024,9 +1014,9 @@ public class ShadowNativeFunctions
   }
 
   @Implementation
-  protected static void setViewScale(long editorPtr, float viewScale)
+  protected static void setViewScale(long rendererPtr, float viewScale)
   {
-    RendererS r = renderer(editorPtr);
+    RendererS r = renderer(rendererPtr);
     synchronized (LOCK)
     {
       r.scale = viewScale;
@@ -1072,34 +1062,34 @@ public class ShadowNativeFunctions
   }
 
   @Implementation
-  protected static long drawModelAsync(long editorPtr, int offsetX, int offsetY, int width, int height, ICanvas canvas)
+  protected static long drawModelAsync(long rendererPtr, int offsetX, int offsetY, int width, int height, ICanvas canvas)
   {
-    draw(renderer(editorPtr), canvas, false);
+    draw(renderer(rendererPtr), canvas, false);
     return 0;
   }
 
   @Implementation
-  protected static void drawCaptureStrokes(long editorPtr, int offsetX, int offsetY, int width, int height, ICanvas canvas)
+  protected static void drawCaptureStrokes(long rendererPtr, int offsetX, int offsetY, int width, int height, ICanvas canvas)
   {
-    draw(renderer(editorPtr), canvas, true);
+    draw(renderer(rendererPtr), canvas, true);
   }
 
   // Drag and drop
 
-  /** EditorPriv passes the editor's handle as rendererPtr; an editor holds one session at a time. */
+  /** An editor holds one session at a time. */
   @Implementation
-  protected static synchronized long createDragAndDropSession(long rendererPtr)
+  protected static synchronized long createDragAndDropSession(long editorPtr)
   {
-    EditorS e = editor(rendererPtr);
+    EditorS e = editor(editorPtr);
     e.drag = new DragS(e);
     e.drag.handle = handle(e.drag);
     return e.drag.handle;
   }
 
   @Implementation
-  protected static synchronized long getDragAndDropSession(long rendererPtr)
+  protected static synchronized long getDragAndDropSession(long editorPtr)
   {
-    DragS d = editor(rendererPtr).drag;
+    DragS d = editor(editorPtr).drag;
     return d == null ? 0 : d.handle;
   }
 

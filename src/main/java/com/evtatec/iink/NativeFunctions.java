@@ -37,7 +37,7 @@ class NativeFunctions
      */
     static final native void destroyEngine(long contextPtr);
     static final native long getConfiguration(long contextPtr);
-    static final native long createPart(long contextPtr, String mimeType);
+    static final native long createPart(long contentPackagePtr, String partType);
     /**
      * openOption is PackageOpenOption.ordinal(), so the enum order must match what the native side
      * expects. Failures come back as IOException.
@@ -47,7 +47,7 @@ class NativeFunctions
      * Both a failed deletion and a rejected path are reported by throwing, not by a return value.
      */
     static final native void deletePackage(long contextPtr, String path) throws java.io.IOException, java.lang.IllegalArgumentException;
-    static final native long createEditor(long contextPtr, long editorPtr, Editor editor);
+    static final native long createEditor(long contextPtr, long rendererPtr, Editor editor);
     static final native long createRenderer(long contextPtr, float dpiX, float dpiY, IRenderTarget renderTarget, Renderer renderer);
     static final native String[] getSupportedPartTypes(long contextPtr);
     static final native long createParameterSet(long nativeRef);
@@ -72,9 +72,9 @@ class NativeFunctions
     static final native boolean getBoolean(long configurationPtr, String key);
     static final native boolean getBoolean2(long configurationPtr, String key, boolean defaultValue);
     static final native void setBoolean(long configurationPtr, String key, boolean value);
-    static final native boolean isEmpty(long configurationPtr, String key);
+    static final native boolean isEmpty(long editorPtr, String blockId);
     static final native void setConfigurationListener(long configurationPtr, Configuration configuration);
-    static final native void setFontMetricsProvider(long configurationPtr, IFontMetricsProvider fontMetricsProvider);
+    static final native void setFontMetricsProvider(long editorPtr, IFontMetricsProvider fontMetricsProvider);
     
     /* Engine::ContentPart */
 
@@ -82,19 +82,19 @@ class NativeFunctions
     static final native String getPartId(long contentPartPtr);
     static final native String getPartType(long contentPartPtr);
     static final native Rectangle getPartViewBox(long contentPartPtr);
-    static final native float getPixelSize(long contentPartPtr);
+    static final native float getPixelSize(long rendererPtr);
     /**
      * In the export and import methods, mimeType is the MimeType ordinal, not its type name
      * string.
      */
-    static final native String doExport1(long contentPartPtr, String filename, int mimeType, long partMetadataPtr);
-    static final native void doExport2(long contentPartPtr, String filename, String nodeId, int mimeType, IImageDrawer imageDrawer, long partMetadataPtr);
+    static final native String doExport1(long editorPtr, String blockId, int mimeType, long overrideConfigurationPtr);
+    static final native void doExport2(long editorPtr, String blockId, String filename, int mimeType, IImageDrawer imageDrawer, long overrideConfigurationPtr);
     /**
      * This overload writes into the caller's WritableByteChannel instead of the named file.
      */
-    static final native void doExport3(long contentPartPtr, String filename, WritableByteChannel channel, int mimeType, IImageDrawer imageDrawer, long partMetadataPtr);
-    static final native void doImport(long contentPartPtr, int mimeType, String data, String mimeTypeDesc);
-    static final native long clonePart(long contentPartPtr, long iinkPackagePtr);
+    static final native void doExport3(long editorPtr, String blockId, WritableByteChannel channel, int mimeType, IImageDrawer imageDrawer, long overrideConfigurationPtr);
+    static final native void doImport(long editorPtr, int mimeType, String data, String blockId);
+    static final native long clonePart(long contentPackagePtr, long contentPartPtr);
     static final native long getPartMetadata(long contentPartPtr);
     static final native void setPartMetadata(long contentPartPtr, long partMetadataPtr);
 
@@ -104,14 +104,14 @@ class NativeFunctions
     /**
      * Methods declared with IOException report storage failures as thrown exceptions.
      */
-    static final native void store(long contentPackagePtr, String filename) throws IOException;
+    static final native void store(long recognitionAssetsBuilderPtr, String filename) throws IOException;
     static final native void save(long contentPackagePtr) throws IOException;
     static final native void saveAs(long contentPackagePtr, String filename) throws IOException;
     static final native void saveToTemp(long contentPackagePtr) throws IOException;
     static final native long getPackageMetadata(long contentPackagePtr);
     static final native void setPackageMetadata(long contentPackagePtr, long packageMetadataPtr);
     static final native void extractObject(long contentPackagePtr, String objectId, String destination) throws IOException;
-    static final native long getSection(long contentPackagePtr, String mimeType);
+    static final native long getSection(long parameterSetPtr, String section);
     static final native int getPartCount(long contentPackagePtr);
     static final native long getPartById(long contentPackagePtr, String objectId);
     static final native long getPartByIndex(long contentPackagePtr, int index);
@@ -119,7 +119,7 @@ class NativeFunctions
     
     /* Engine::ContentNode */
 
-    static final native ContentNode createContentNodes(long rendererPtr, ContentTree contentTree);
+    static final native ContentNode createContentNodes(long editorPtr, ContentTree contentTree);
     
     /* Engine::Editor */
 
@@ -127,7 +127,7 @@ class NativeFunctions
     static final native long getEditorConfiguration(long editorPtr);
     static final native void setPart(long editorPtr, long part);
     static final native void setPenStyle(long editorPtr, String penStyle);
-    static final native void setPenStyleClasses(long editorPtr, String left);
+    static final native void setPenStyleClasses(long editorPtr, String styleClasses);
     static final native void setTheme(long editorPtr, String theme);
     static final native String getPenStyle(long editorPtr);
     static final native String getPenStyleClasses(long editorPtr);
@@ -140,26 +140,25 @@ class NativeFunctions
     static final native void pointerMove(long editorPtr, float x, float y, long t, float f, int pointerType, int pointerId);
     static final native void pointerUp(long editorPtr, float x, float y, long t, float f, int pointerType, int pointerId);
     static final native void pointerCancel(long editorPtr, int pointerId);
-    static final native void pointerEvents(long editorPtr, PointerEvent[] inputData, boolean check);
+    static final native void pointerEvents(long editorPtr, PointerEvent[] events, boolean processGestures);
     static final native boolean isIdle(long editorPtr);
     static final native void waitForIdle(long editorPtr);
-    static final native void zoomAt(long editorPtr, float scale, float offsetX, float offsetY);
-    static final native void zoom(long editorPtr, float scale);
-    static final native void commitModelDraw(long editorPtr, long canvasPtr);
-    static final native void drawBackground(long editorPtr, int offsetX, int offsetY, int width, int height, ICanvas canvas);
+    static final native void zoomAt(long rendererPtr, float scale, float offsetX, float offsetY);
+    static final native void zoom(long rendererPtr, float scale);
+    static final native void commitModelDraw(long rendererPtr, long syncId);
+    static final native void drawBackground(long rendererPtr, int offsetX, int offsetY, int width, int height, ICanvas canvas);
     /**
-     * Unlike the other draw calls this returns a long, and commitModelDraw takes a long canvas
-     * handle.
+     * Unlike the other draw calls this returns a long: the sync id that commitModelDraw takes.
      */
-    static final native long drawModelAsync(long editorPtr, int offsetX, int offsetY, int width, int height, ICanvas canvas);
-    static final native void drawTemporaryItems(long editorPtr, int offsetX, int offsetY, int width, int height, ICanvas canvas);
-    static final native void drawCaptureStrokes(long editorPtr, int offsetX, int offsetY, int width, int height, ICanvas canvas);
+    static final native long drawModelAsync(long rendererPtr, int offsetX, int offsetY, int width, int height, ICanvas canvas);
+    static final native void drawTemporaryItems(long rendererPtr, int offsetX, int offsetY, int width, int height, ICanvas canvas);
+    static final native void drawCaptureStrokes(long rendererPtr, int offsetX, int offsetY, int width, int height, ICanvas canvas);
     /**
-     * dataLength is passed alongside the data string.
+     * mimeType is a MimeType ordinal, or -1 with empty data for a block without initial data.
      */
-    static final native String addBlock(long editorPtr, float x, float y, String mimeType, int dataLength, String data);
+    static final native String addBlock(long editorPtr, float x, float y, String blockType, int mimeType, String data);
     static final native void removeBlock(long editorPtr, String blockId);
-    static final native String addImage(long contextPtr, float x, float y, String path, int imageFormat);
+    static final native String addImage(long editorPtr, float x, float y, String path, int imageFormat);
     /**
      * The supported-type queries return MimeType ordinals as ints, and callers map them back
      * through MimeType.values().
@@ -172,12 +171,12 @@ class NativeFunctions
     /**
      * This one reports a rejected part by throwing IllegalArgumentException.
      */
-    static final native void removePart(long editorPtr, long part) throws IllegalArgumentException;
+    static final native void removePart(long contentPackagePtr, long part) throws IllegalArgumentException;
     static final native String[] getSupportedAddBlockTypes(long editorPtr);
     static final native int[] getSupportedAddBlockDataMimeTypes(long editorPtr, String blockType);
     static final native void clear(long editorPtr);
     static final native void paste(long editorPtr, float x, float y);
-    static final native void copy(long editorPtr, String mimeType);
+    static final native void copy(long editorPtr, String blockId);
     static final native void undo(long editorPtr);
     static final native void redo(long editorPtr);
     static final native boolean canUndo(long editorPtr);
@@ -186,28 +185,28 @@ class NativeFunctions
     static final native int getPossibleRedoCount(long editorPtr);
     static final native int getUndoStackIndex(long editorPtr);
     static final native String getUndoRedoIdAt(long editorPtr, int index);
-    static final native void injectJson(long editorPtr, String json);
+    static final native void injectJson(long parameterSetPtr, String json);
     static final native void clampViewOffset(long editorPtr, Point viewOffset);
-    static final native void setViewOffset(long editorPtr, float x, float y);
-    static final native void setViewScale(long editorPtr, float viewScale);
+    static final native void setViewOffset(long rendererPtr, float x, float y);
+    static final native void setViewScale(long rendererPtr, float viewScale);
     static final native void setViewSize(long editorPtr, int viewWidth, int viewHeight);
-    static final native Point getViewOffset(long editorPtr);
-    static final native float getViewScale(long editorPtr);
-    static final native float getDpiX(long editorPtr);
-    static final native float getDpiY(long editorPtr);
-    static final native Transform getViewTransform(long editorPtr);
+    static final native Point getViewOffset(long rendererPtr);
+    static final native float getViewScale(long rendererPtr);
+    static final native float getDpiX(long rendererPtr);
+    static final native float getDpiY(long rendererPtr);
+    static final native Transform getViewTransform(long rendererPtr);
     static final native boolean isScrollAllowed(long editorPtr);
-    static final native String getCompilationErrors(long editorPtr);
+    static final native String getCompilationErrors(long recognitionAssetsBuilderPtr);
     /**
      * Compilation problems surface as thrown exceptions. getCompilationErrors returns them as a
      * string.
      */
-    static final native void compile(long editorPtr, String type, String name) throws IllegalArgumentException, RuntimeException;
+    static final native void compile(long recognitionAssetsBuilderPtr, String type, String data) throws IllegalArgumentException, RuntimeException;
 
     /* Engine::Renderer */
 
     static final native void destroyRenderer(long rendererPtr);
-    static final native long createDragAndDropSession(long rendererPtr);
+    static final native long createDragAndDropSession(long editorPtr);
 
     /* Engine::DragAndDrop */
 
@@ -223,7 +222,7 @@ class NativeFunctions
     /* Engine::ParameterSet */
 
     static final native void destroyParameterSet(long parameterSetPtr);
-    static final native long getDragAndDropSession(long rendererPtr);
+    static final native long getDragAndDropSession(long editorPtr);
 
     /* Engine::RecognitionAssetsBuilder */
 
@@ -232,10 +231,10 @@ class NativeFunctions
 
     /* IStrokerFactory */
 
-    static final native void registerStroker(long ptr, String s, IStrokerFactory strokerFactory);
-    static final native void unregisterStroker(long ptr, String s);
+    static final native void registerStroker(long rendererPtr, String name, IStrokerFactory strokerFactory);
+    static final native void unregisterStroker(long rendererPtr, String name);
     
     /* ICanvas */
     
-    static final native Map<String, Style> listStyleClasses(long contextPtr, IPredicate<String> predicate);
+    static final native Map<String, Style> listStyleClasses(long editorPtr, IPredicate<String> predicate);
 }

@@ -68,28 +68,28 @@ public class NativeLibrary {
      */
     static final EnumSet<IRenderTarget.LayerType> getLayerSet(int layers)
     {
-        final EnumSet<IRenderTarget.LayerType> tmp = EnumSet.noneOf(IRenderTarget.LayerType.class);
+        final EnumSet<IRenderTarget.LayerType> layerSet = EnumSet.noneOf(IRenderTarget.LayerType.class);
 
         if ((layers & (1 << IRenderTarget.LayerType.BACKGROUND.ordinal())) != 0)
         {
-            tmp.add(IRenderTarget.LayerType.BACKGROUND);
+            layerSet.add(IRenderTarget.LayerType.BACKGROUND);
         }
 
         if ((layers & (1 << IRenderTarget.LayerType.MODEL.ordinal())) != 0)
         {
-            tmp.add(IRenderTarget.LayerType.MODEL);
+            layerSet.add(IRenderTarget.LayerType.MODEL);
         }
 
         if ((layers & (1 << IRenderTarget.LayerType.TEMPORARY.ordinal())) != 0)
         {
-            tmp.add(IRenderTarget.LayerType.TEMPORARY);
+            layerSet.add(IRenderTarget.LayerType.TEMPORARY);
         }
 
         if ((layers & (1 << IRenderTarget.LayerType.CAPTURE.ordinal())) != 0)
         {
-            tmp.add(IRenderTarget.LayerType.CAPTURE);
+            layerSet.add(IRenderTarget.LayerType.CAPTURE);
         }
 
-        return tmp;
+        return layerSet;
     }
 }

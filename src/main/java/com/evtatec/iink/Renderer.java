@@ -16,10 +16,10 @@ public class Renderer implements IAutoCloseable
   private IRenderTarget renderTarget;
   private ListenerList<IRendererListener> listeners;
 
-  Renderer(Engine nativeEngine, float dpiX, float dpiY, IRenderTarget renderTarget)
+  Renderer(Engine engine, float dpiX, float dpiY, IRenderTarget renderTarget)
   {
     // Passes this to the native side so it can call back viewTransformChanged.
-    this.nativeRef = NativeFunctions.createRenderer(nativeEngine.nativeRef, dpiX, dpiY, renderTarget, this);
+    this.nativeRef = NativeFunctions.createRenderer(engine.nativeRef, dpiX, dpiY, renderTarget, this);
     this.renderTarget = renderTarget;
     this.listeners = new ListenerList<>();
   }

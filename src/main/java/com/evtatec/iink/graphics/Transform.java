@@ -57,23 +57,22 @@ public class Transform
     double x0 = xx, x1 = yx, x2 = tx;
     double y0 = xy, y1 = yy, y2 = ty;
 
-    // Named invDet but holds the determinant of the 2x2 linear part; translation does not affect
-    // invertibility.
-    double invDet = x0 * y1 - x1 * y0;
+    // The determinant of the 2x2 linear part; translation does not affect invertibility.
+    double det = x0 * y1 - x1 * y0;
 
     // Near-singular matrices are rejected rather than producing huge or infinite entries; the
     // matrix is left unchanged when this throws.
-    if (Math.abs(invDet) < NEAR_ZERO)
+    if (Math.abs(det) < NEAR_ZERO)
       throw new IllegalStateException("non invertible matrix");
 
-    xx = y1 / invDet;
-    yx = -x1 / invDet;
+    xx = y1 / det;
+    yx = -x1 / det;
     // New translation is -(A^-1 * t), so a pure translation by (3, 4) inverts to (-3, -4).
-    tx = (x1 * y2 - x2 * y1) / invDet;
+    tx = (x1 * y2 - x2 * y1) / det;
 
-    xy = -y0 / invDet;
-    yy = x0 / invDet;
-    ty = -(x0 * y2 - x2 * y0) / invDet;
+    xy = -y0 / det;
+    yy = x0 / det;
+    ty = -(x0 * y2 - x2 * y0) / det;
   }
 
   public final void multiply(Transform tm)

@@ -13,5 +13,5 @@ public interface IFontMetricsProvider
   /**
    * @return bounding boxes of the characters of the text
    */
-  public Rectangle[] getCharacterBoundingBoxes(Text textLabel, TextSpan[] spans);
+  public Rectangle[] getCharacterBoundingBoxes(Text text, TextSpan[] spans);
 }
