@@ -79,7 +79,6 @@ import com.evtatec.calculator.tutorial.TutorialFragment;
 import com.evtatec.calculator.util.ImageStorage;
 import com.evtatec.calculator.util.ShareUtils;
 import com.evtatec.iink.Configuration;
-import com.evtatec.iink.ContentPackage;
 import com.evtatec.iink.ContentPart;
 import com.evtatec.iink.ConversionState;
 import com.evtatec.iink.Editor;
@@ -767,9 +766,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
   }
 
   @Override
-  public void onDragAndDropEnded(@NonNull DragAndDropArea tagetArea, float x)
+  public void onDragAndDropEnded(@NonNull DragAndDropArea dropArea, float x)
   {
-    if (tagetArea == DragAndDropArea.MEMORY)
+    if (dropArea == DragAndDropArea.MEMORY)
     {
       if (mMemory.canDrop())
       {
@@ -855,22 +854,22 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     });
 
     ConstraintLayout layout = findViewById(R.id.activity_main);
-    View editorContainer = findViewById(R.id.drop_zone);
+    View dropZone = findViewById(R.id.drop_zone);
     int memoryPanelHeight = mMemoryPanel.getMeasuredHeight();
-    int editorContainerHeight = editorContainer.getMeasuredHeight();
+    int dropZoneHeight = dropZone.getMeasuredHeight();
 
     ConstraintSet cs = new ConstraintSet();
     cs.clone(layout);
     // The drop zone grows or shrinks by exactly the panel height, and the editor's top limit
     // follows the new height.
-    int newEditorContainerHeight = show ? editorContainerHeight + memoryPanelHeight : editorContainerHeight - memoryPanelHeight;
-    cs.constrainHeight(R.id.drop_zone, newEditorContainerHeight);
+    int newDropZoneHeight = show ? dropZoneHeight + memoryPanelHeight : dropZoneHeight - memoryPanelHeight;
+    cs.constrainHeight(R.id.drop_zone, newDropZoneHeight);
 
     TransitionManager.beginDelayedTransition(layout, transition);
     cs.applyTo(layout);
 
     if (mEditorFragment != null)
-      mEditorFragment.setTopLimit(newEditorContainerHeight);
+      mEditorFragment.setTopLimit(newDropZoneHeight);
   }
 
 
@@ -1568,16 +1567,16 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
   {
     if (requestCode == NAVIGATION_MENU_REQUESTED)
     {
-      // Result codes 3941 and 3942 are returned by the navigation activity to ask to open a
-      // history part or to open the side panel.
-      if (resultCode == 3941)
+      // The navigation activity's result codes ask to open a history part or to open the side
+      // panel.
+      if (resultCode == NavigationActivity.OPEN_PART_RESULT_CODE)
       {
         String partId = data.getStringExtra("NavigationActivityOpenPartKey");
         boolean hasMiddleDot = data.getBooleanExtra("NavigationActivityHasMiddleDot", false);
         // Posted to the editor view so the entry opens after the activity has resumed.
         mEditorFragment.getView().post(() -> openHistoryEntry(partId, hasMiddleDot));
       }
-      else if (resultCode == 3942)
+      else if (resultCode == NavigationActivity.SWITCH_TO_SIDE_BY_SIDE_RESULT_CODE)
       {
         mIsNavigationPanelOpened = true;
         toggleNavigationPanel(false);
@@ -1688,9 +1687,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
       {
         openPart(historyPart);
         historyPart.close();
-        //noinspection UnnecessaryLocalVariable
-        ContentPackage package_ = historyPart.getPackage();
-        package_.close();
+        historyPart.getPackage().close();
       }
     });
     // History parts are opened off the main thread. Callers already on a background thread run the

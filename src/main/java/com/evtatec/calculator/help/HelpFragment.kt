@@ -10,6 +10,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.evtatec.android.util.openURL
+import com.evtatec.calculator.BuildConfig
 import com.evtatec.calculator.R
 import com.evtatec.calculator.legal.CreditsActivity
 import com.evtatec.calculator.legal.EulaActivity
@@ -37,9 +38,9 @@ class HelpFragment : Fragment(), NavigationFragment.ScrollableNavigationFragment
     private val version by lazy {
         val packageManager = context?.packageManager
         val info = packageManager?.getPackageInfo(context?.packageName ?: "", 0)
-        // The build part is the fixed 1082, not the version code, e.g. versionName "2.3" gives
-        // "2.3.1082".
-        if(info == null) "" else String.format("%s.%d", info.versionName, 1082)
+        // The build part is BuildConfig.BUILD_NUMBER, not the version code, e.g. versionName "2.3"
+        // gives "2.3.1082".
+        if(info == null) "" else String.format("%s.%d", info.versionName, BuildConfig.BUILD_NUMBER)
     }
 
     companion object {

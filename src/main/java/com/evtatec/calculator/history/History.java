@@ -291,9 +291,9 @@ public class History {
     }
   }
 
-  public synchronized void invalidate(final String filterId) {
+  public synchronized void invalidate(final String entryId) {
     if (mHistoryView != null) {
-      mHistoryView.historyEntryUpdated(filterId);
+      mHistoryView.historyEntryUpdated(entryId);
     }
   }
 
@@ -316,8 +316,8 @@ public class History {
   public synchronized boolean isMostRecent(Entry entry) {
     // Entries that share the greatest timestamp all count as most recent, and so does any entry
     // when the list is empty.
-    for (Entry mEntry : mEntries) {
-      if (mEntry.getTimestamp() > entry.getTimestamp()) {
+    for (Entry other : mEntries) {
+      if (other.getTimestamp() > entry.getTimestamp()) {
         return false;
       }
     }
@@ -327,6 +327,6 @@ public class History {
   interface View {
     void historyUpdated(List<Entry> entries, boolean smooth);
 
-    void historyEntryUpdated(final String filterId);
+    void historyEntryUpdated(final String entryId);
   }
 }

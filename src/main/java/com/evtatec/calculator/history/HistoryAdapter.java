@@ -81,11 +81,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
     switch (viewType) {
-      // View type 1 is an entry row and 0 is a date header, matching the values returned by
-      // HistoryItem.getType.
-      case 1:
+      case HistoryItem.HISTORY_ENTRY_VIEW_TYPE:
         return new HistoryItemEntryViewHolder(parent, this);
-      case 0:
+      case HistoryItem.DATE_VIEW_TYPE:
         return new DateItemViewHolder(parent);
       default:
         throw new IllegalArgumentException();
@@ -109,9 +107,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     } else if (holder instanceof HistoryItemEntryViewHolder) {
       HistoryItemEntryViewHolder viewHolder = (HistoryItemEntryViewHolder) holder;
       HistoryEntryItem entryItem = (HistoryEntryItem) item;
-      // A SELECTION_TOGGLE_PAYLOAD turns the selection animation off for that bind.
-      boolean animateSelection = !payloads.contains(SELECTION_TOGGLE_PAYLOAD);
-      viewHolder.bind(entryItem, mImageStorage, animateSelection);
+      // A SELECTION_TOGGLE_PAYLOAD updates only the selection state for that bind.
+      boolean forceBind = !payloads.contains(SELECTION_TOGGLE_PAYLOAD);
+      viewHolder.bind(entryItem, mImageStorage, forceBind);
     }
   }
 
@@ -234,7 +232,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
       boolean equal = true;
       // Only entry rows compare selection state; date rows always count as unchanged.
-      if (mOldItems.get(oldItemPosition).getType() == 1 && mNewItems.get(newItemPosition).getType() == 1) {
+      if (mOldItems.get(oldItemPosition).getType() == HistoryItem.HISTORY_ENTRY_VIEW_TYPE && mNewItems.get(newItemPosition).getType() == HistoryItem.HISTORY_ENTRY_VIEW_TYPE) {
         Entry.SelectionState selectionStateOld = ((Entry) mOldItems.get(oldItemPosition).get()).getSelectionState();
         Entry.SelectionState selectionStateNew = ((Entry) mNewItems.get(newItemPosition).get()).getSelectionState();
         if (selectionStateNew != selectionStateOld) {

@@ -41,7 +41,7 @@ public class HistoryDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     // Only entry rows reserve space below them for a divider; date headers get no offset.
-    if (parent.getAdapter().getItemViewType(itemPosition) == 1) {
+    if (parent.getAdapter().getItemViewType(itemPosition) == HistoryItem.HISTORY_ENTRY_VIEW_TYPE) {
       outRect.set(0, 0, 0, mHeight);
     } else {
       outRect.setEmpty();
@@ -55,7 +55,7 @@ public class HistoryDividerDecoration extends RecyclerView.ItemDecoration {
       final View origin = parent.getChildAt(i);
       final int adapterPosition = parent.getChildAdapterPosition(origin);
       // Ignore the divider if this is the last item
-      if (adapterPosition != RecyclerView.NO_POSITION && parent.getAdapter().getItemViewType(adapterPosition) == 1 && adapterPosition < size - 1) {
+      if (adapterPosition != RecyclerView.NO_POSITION && parent.getAdapter().getItemViewType(adapterPosition) == HistoryItem.HISTORY_ENTRY_VIEW_TYPE && adapterPosition < size - 1) {
         final View child = parent.getChildAt(i);
         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
         int top = child.getBottom() + params.bottomMargin;

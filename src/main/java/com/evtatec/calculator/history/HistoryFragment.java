@@ -222,7 +222,7 @@ public class HistoryFragment extends Fragment implements NavigationFragment.Scro
   @Override
   public void onHistoryDeletionRequested(@NonNull Entry entry)
   {
-    mBackgroundTaskHandlerThread.executeAsync(() -> mHistory.requestDeletion(entry, /* updateUi= */ true));
+    mBackgroundTaskHandlerThread.executeAsync(() -> mHistory.requestDeletion(entry, /* notifyView= */ true));
     // Called on the UI thread right away, while the deletion itself runs in the background.
     showUndoSnackbar();
   }

@@ -81,7 +81,7 @@ class HistoryItemEntryViewHolder extends RecyclerView.ViewHolder
     itemView.setSelected(selected);
 
     // Stores the timestamp on the view so code that only has the view can read the entry time.
-    itemView.setTag(R.id.history_item_timestamp_tag, Long.valueOf(mEntry.getTimestamp()));
+    itemView.setTag(R.id.history_item_timestamp_tag, mEntry.getTimestamp());
     itemView.setOnLongClickListener(this::onItemLongClicked);
     // Text and thumbnail are only refreshed on a forced bind; otherwise only the selection state
     // is updated.

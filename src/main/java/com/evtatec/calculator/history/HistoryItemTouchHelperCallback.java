@@ -168,7 +168,7 @@ public class HistoryItemTouchHelperCallback extends ItemTouchHelper.SimpleCallba
   public int getSwipeDirs(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
     int viewType = viewHolder.getItemViewType();
     // only history entries can be swiped
-    if (viewType == 1) {
+    if (viewType == HistoryItem.HISTORY_ENTRY_VIEW_TYPE) {
       return ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
     } else {
       return 0;

@@ -95,7 +95,7 @@ fun getChronologicallySortedList(
 
   for (entry in sortedList) {
     val date = Date(entry.timestamp)
-    val time =
+    val dateSlice =
         when {
           // Boundaries are tested newest first, so an entry lands in the most recent slice whose
           // start it reaches; for example, yesterday within the current week gives YESTERDAY, not
@@ -110,7 +110,7 @@ fun getChronologicallySortedList(
           date.after(startOfYearBoundary) || date == startOfYearBoundary -> DateSlice.THIS_YEAR
           else -> DateSlice.OLDER
         }
-    val item = HistoryDateItem(time)
+    val item = HistoryDateItem(dateSlice)
     // Entries arrive newest first, so each slice's header is added once, right before its first
     // entry.
     if (!res.contains(item)) {

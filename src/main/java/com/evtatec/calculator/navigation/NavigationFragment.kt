@@ -80,7 +80,7 @@ class NavigationFragment : Fragment() {
         }
         // True only when the selected item is the one already current. Reselecting the current tab
         // with forceRefresh scrolls it to top instead of replacing it.
-        val fragmentAdded = currentNavigationFragmentId == id
+        val alreadyCurrent = currentNavigationFragmentId == id
         currentNavigationFragmentId = id
         // An already-added fragment is not replaced again. This avoids restarting it and replaying
         // the fade animation on every reselect.
@@ -88,7 +88,7 @@ class NavigationFragment : Fragment() {
             childFragmentManager.beginTransaction().setCustomAnimations(
                     R.anim.fade_in_short, R.anim.fade_out_short
                 ).replace(R.id.navigation_fragment_container, fragment, tag).commit()
-        } else if (forceRefresh && fragmentAdded && fragment is ScrollableNavigationFragment) {
+        } else if (forceRefresh && alreadyCurrent && fragment is ScrollableNavigationFragment) {
             fragment.scrollToTop()
         }
 
@@ -107,14 +107,14 @@ class NavigationFragment : Fragment() {
         // A non-null result means a full-screen fragment survived recreation. The toolbar is then
         // rebuilt for it instead of showing a bottom-nav tab. A null tag finds nothing and falls
         // back to the tab.
-        val isFullScreenFragmentDisplayed = childFragmentManager
+        val fullScreenFragment = childFragmentManager
             .findFragmentByTag(fullscreenFragmentTag)
-        if (isFullScreenFragmentDisplayed == null) {
+        if (fullScreenFragment == null) {
             switchToFragment(currentNavigationFragmentId)
         } else {
             // Anything registered under fullscreenFragmentTag must implement IFullScreenFragment,
             // or this cast throws.
-            configureNavigationToolbar((isFullScreenFragmentDisplayed as IFullScreenFragment).title)
+            configureNavigationToolbar((fullScreenFragment as IFullScreenFragment).title)
         }
     }
 

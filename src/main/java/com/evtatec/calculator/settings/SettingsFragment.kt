@@ -109,11 +109,11 @@ class SettingsFragment : PreferenceFragmentCompat(), NavigationFragment.Scrollab
      */
     private fun setSummary(preference: Preference, namesArrayId: Int, value: Any) {
         if (value is String) {
-            val categories = resources.getStringArray(namesArrayId)
+            val names = resources.getStringArray(namesArrayId)
             // A string that is not an integer throws NumberFormatException here.
-            val index = Integer.parseInt(value as String?)
-            if (index >= 0 && index < categories.size) {
-                preference.summary = categories[index]
+            val index = Integer.parseInt(value)
+            if (index >= 0 && index < names.size) {
+                preference.summary = names[index]
             }
         }
     }
