@@ -112,9 +112,8 @@ class DragAndDropController(
     fun startDragAndDrop(memoryItem: MemoryItem) {
         dragAndDropSession = createDragAndDropSession()
         dragAndDropSession?.apply {
-            val iInkTime = memoryItem.timestamp
             memory?.draggedData = memoryItem
-            imageStorage.requestMemoryImage(iInkTime) { bitmap, decodeOnly -> onMemoryImageAvailable(bitmap, decodeOnly) }
+            imageStorage.requestMemoryImage(memoryItem.timestamp) { bitmap, decodeOnly -> onMemoryImageAvailable(bitmap, decodeOnly) }
         }
     }
 
@@ -137,8 +136,8 @@ class DragAndDropController(
             if (root == null || !root.isConverted) {
                 return sourceType
             }
-            val iInkTime = clock.time
-            val boundingBox = (root.expressions.iterator().next() as JIIX).boundingBox
+            val timestamp = clock.time
+            val boundingBox = root.expressions.iterator().next().boundingBox
             val viewTransform = checkedEditor.renderer.viewTransform
             var p = viewTransform.apply(boundingBox.x, boundingBox.y)
 
@@ -149,14 +148,13 @@ class DragAndDropController(
             // Width and height pass through the same transform, which is exact only when the
             // transform is a pure scale with no translation.
             p = viewTransform.apply(boundingBox.width, boundingBox.height)
-            val m = Point(p.x, p.y)
-            shadowBuilder.setShadowMetrics(RectF(offset.x, offset.y, offset.x + m.x, offset.y + m.y))
+            shadowBuilder.setShadowMetrics(RectF(offset.x, offset.y, offset.x + p.x, offset.y + p.y))
 
             val shadowMetrics = shadowBuilder.getShadowMetrics(MathSymbolShadowBuilder.Size.DRAG)
 
             val latex = checkedEditor.export_(result, MimeType.LATEX)
             val text = checkedEditor.export_(result, MimeType.TEXT)
-            val memoryItem = MemoryItem(text, latex, jiix, iInkTime)
+            val memoryItem = MemoryItem(text, latex, jiix, timestamp)
             memory?.draggedData = memoryItem
 
             // On older Android the platform drag starts later, in onMemoryImageAvailable, once the
@@ -178,7 +176,7 @@ class DragAndDropController(
             imageStorage.requestMemoryImage(checkedEditor,
                                             result,
                                             stylesheet,
-                                            iInkTime) { bitmap, decodeOnly ->
+                                            timestamp) { bitmap, decodeOnly ->
                 onMemoryImageAvailable(bitmap, decodeOnly)
             }
         } catch (e: IOException) {

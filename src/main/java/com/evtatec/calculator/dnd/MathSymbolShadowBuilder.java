@@ -240,7 +240,7 @@ public class MathSymbolShadowBuilder extends View.DragShadowBuilder
         (int) (bigShadowTop + mDragShadowHeight));
 
     // Before API 24 the shadow is shown directly at drag size, without feedback
-    if (Build.VERSION.SDK_INT < 24)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
     {
       mOlderAndroidVersion = true;
       mCurrentRect = mDragBitmapRect;
@@ -262,12 +262,12 @@ public class MathSymbolShadowBuilder extends View.DragShadowBuilder
     int bottom = mCurrentRect.bottom;
 
     // The background extends past the bitmap by a quarter of its intrinsic width on every side.
-    float bigShadowWidth = mBackgroundDrawable.getIntrinsicWidth() * 0.25f;
+    float backgroundMargin = mBackgroundDrawable.getIntrinsicWidth() * 0.25f;
     canvas.save();
-    canvas.translate(left - bigShadowWidth, top - bigShadowWidth);
+    canvas.translate(left - backgroundMargin, top - backgroundMargin);
 
-    mBackgroundView.layout((int) (left - bigShadowWidth), (int) (top - bigShadowWidth), (int) (right + bigShadowWidth),
-        (int) (bottom + bigShadowWidth));
+    mBackgroundView.layout((int) (left - backgroundMargin), (int) (top - backgroundMargin), (int) (right + backgroundMargin),
+        (int) (bottom + backgroundMargin));
 
     mBackgroundView.draw(canvas);
     canvas.restore();
@@ -281,7 +281,7 @@ public class MathSymbolShadowBuilder extends View.DragShadowBuilder
 
     if (!mOlderAndroidVersion)
     {
-      float iconShift = bigShadowWidth / 3;
+      float iconShift = backgroundMargin / 3;
       float feedbackLeft = left - iconShift - mFeedbackSize / 2.0f;
       float feedbackRight = feedbackLeft + mFeedbackSize;
       float feedbackTop = top - iconShift - mFeedbackSize / 2.0f;

@@ -202,7 +202,7 @@ public class EditorFragment extends Fragment implements
       // before the editor finishes loading.
       mEditorCallback.onEditorReady(editor);
 
-      Renderer renderer = (Renderer) editor.getRenderer();
+      Renderer renderer = editor.getRenderer();
       // The view is reset to the origin at scale 1 so that the margins computed next, in
       // millimetres, line up with the layout.
       Objects.requireNonNull(renderer).setViewOffset(0, 0);
@@ -238,7 +238,7 @@ public class EditorFragment extends Fragment implements
     mSettings.registerListener(this);
     // Input mode 2 is used when the pen setting is on and 0 otherwise, matching
     // onSharedPreferenceChanged.
-    mInputController.setInputMode(mSettings.getUsePen() ? 2 : 0);
+    mInputController.setInputMode(mSettings.getUsePen() ? InputController.INPUT_MODE_PEN : 0);
 
     // Apply settings that changed while the fragment was stopped
     if (mStateBundle != null) {
@@ -437,7 +437,7 @@ public class EditorFragment extends Fragment implements
     if (isAdded()) {
       if (getString(R.string.pref_use_pen_key).equals(key)) {
         boolean usePen = mSettings.getUsePen();
-        mInputController.setInputMode(usePen ? 2 : 0);
+        mInputController.setInputMode(usePen ? InputController.INPUT_MODE_PEN : 0);
       } else if (getString(R.string.pref_automatic_calculation_key).equals(key)) {
         updateAutoCalculate();
       } else if (getString(R.string.pref_middle_dot_key).equals(key)) {

@@ -52,8 +52,8 @@ class ExportContentProvider : ContentProvider() {
     override fun getType(uri: Uri): String? {
         // Path segment 1 holds the enum constant name written by getUri, so valueOf matches it; an
         // unknown name throws IllegalArgumentException.
-        val typeName = checkNotNull(uri.pathSegments[INDEX_MIME_TYPE])
-        return MimeType.valueOf(typeName).typeName
+        val enumName = checkNotNull(uri.pathSegments[INDEX_MIME_TYPE])
+        return MimeType.valueOf(enumName).typeName
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Message;
@@ -118,10 +119,9 @@ public class ImageStorage extends StoppableHandlerThread
   @NonNull
   public File getBitmapFile(@NonNull String pageName, @NonNull ImageType imageType)
   {
-    MimeType type = MimeType.PNG;
     // Only the first extension listed for PNG is used, so file names built here and the suffix
     // stripped in cleanMemoryImageStorage always agree.
-    String extension = type.getFileExtensions().split(",")[0].trim();
+    String extension = MimeType.PNG.getFileExtensions().split(",")[0].trim();
     return new File(getBitmapFileDir(imageType), String.format("%s%s", pageName, extension));
   }
 
@@ -143,7 +143,7 @@ public class ImageStorage extends StoppableHandlerThread
     {
       ImageDrawer drawer = new ImageDrawer();
       drawer.setTypefaceMap(mTypefaceMap);
-      drawer.setBackgroundColor(0);
+      drawer.setBackgroundColor(Color.TRANSPARENT);
       editor.export_(contentBlock, outFile, MimeType.PNG, drawer);
       return true;
     } catch (IOException e)
@@ -160,8 +160,7 @@ public class ImageStorage extends StoppableHandlerThread
    */
   public void cleanMemoryImageStorage(long minTimestamp)
   {
-    final MimeType type = MimeType.PNG;
-    final String extension = type.getFileExtensions().split(",")[0].trim();
+    final String extension = MimeType.PNG.getFileExtensions().split(",")[0].trim();
 
     File[] filesToRemove = mMemoryImageDir.listFiles(file -> {
       if (file.exists() && file.getName().endsWith(extension))
@@ -318,7 +317,7 @@ public class ImageStorage extends StoppableHandlerThread
     Editor editor = params.editor;
     ContentBlock contentBlock = params.contentBlock;
     MemoryCallback callback = params.callback;
-    Long timestamp = params.timestamp;
+    long timestamp = params.timestamp;
     String pageName = Long.toString(timestamp);
     File memoryImageFile = getBitmapFile(pageName, ImageType.MEMORY);
 
@@ -457,6 +456,6 @@ public class ImageStorage extends StoppableHandlerThread
   @FunctionalInterface
   public interface MemoryCallback
   {
-    void onMemoryImageAvailable(Bitmap bitmap, boolean cached);
+    void onMemoryImageAvailable(Bitmap bitmap, boolean decodeOnly);
   }
 }

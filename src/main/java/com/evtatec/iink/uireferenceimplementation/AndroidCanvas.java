@@ -42,7 +42,7 @@ class AndroidCanvas implements ICanvas2
     this.typefaces = typefaces;
     fillPaint.setTextSize(10);
     strokePaint.setStyle(Paint.Style.STROKE);
-    strokePaint.setColor(0);
+    strokePaint.setColor(android.graphics.Color.TRANSPARENT);
     strokePaint.setStrokeWidth(1);
     saveCount = canvas.save();
   }

@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public class InputController implements View.OnTouchListener
 {
-  private static final int INPUT_MODE_PEN = 2;
+  public static final int INPUT_MODE_PEN = 2;
 
   private final EditorView editorView;
   private final GestureDetector gestureDetector;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -88,7 +89,7 @@ public class EditorViewTest
   @Test
   public void inPenModeAStylusWritesAndAFingerDoesNot() throws IOException
   {
-    inputController.setInputMode(2);
+    inputController.setInputMode(InputController.INPUT_MODE_PEN);
     stroke(MotionEvent.TOOL_TYPE_FINGER);
     assertTrue(editor.isEmpty(null));
 
@@ -130,7 +131,7 @@ public class EditorViewTest
       }
     };
     drawer.setTypefaceMap(FontUtils.loadFontsFromAssets(activity.getAssets()));
-    drawer.setBackgroundColor(0xFFFFFFFF);
+    drawer.setBackgroundColor(Color.WHITE);
     File file = new File(folder.getRoot(), "export.png");
     editor.export_(editor.getRootBlock(), file, MimeType.PNG, drawer);
 
@@ -143,6 +144,6 @@ public class EditorViewTest
     // the ink is drawn on the white background
     int[] pixels = new int[image.getWidth() * image.getHeight()];
     image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-    assertNotEquals(0, Arrays.stream(pixels).filter(p -> p != 0xFFFFFFFF).count());
+    assertNotEquals(0, Arrays.stream(pixels).filter(p -> p != Color.WHITE).count());
   }
 }
