@@ -32,14 +32,13 @@ class RatingDialogFragment : DialogFragment() {
         super.onCreate(savedInstanceState)
         // After recreation the name comes from saved state, otherwise from the arguments set by
         // newInstance; a missing name throws either way.
-        val appName = if (savedInstanceState != null) {
+        appName = if (savedInstanceState != null) {
             savedInstanceState.getString(APP_NAME_KEY, null)
                 ?: throw IllegalStateException("App name not saved")
         } else {
             arguments?.getString(APP_NAME_KEY, null)
                 ?: throw IllegalArgumentException("No app name given")
         }
-        this.appName = appName
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -90,7 +90,6 @@ class PageIndicator : HorizontalScrollView, ViewPager.OnPageChangeListener {
     }
 
     private fun setStepCount(actualTotal: Int, unlockedCount: Int) {
-        val context = context
         (0 until actualTotal).forEach { index ->
             val imageView = indicatorList.getChildAt(index) as? ImageView ?: ImageView(context).apply {
                 // Each bullet gets its own drawable from the shared constant state, so selected
