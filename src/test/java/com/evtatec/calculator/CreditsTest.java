@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * J18: the credits list, a credit's detail (a screen of its own on phones, beside the list on
+ * The credits list, a credit's detail (a screen of its own on phones, beside the list on
  * large screens) and the licence text.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * J15: the help tab shows the version and six buttons: tutorial and symbols (screens of their own
+ * The help tab shows the version and six buttons: tutorial and symbols (screens of their own
  * on phones, full-screen in the panel on large screens), support, website, credits and licence.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * J12: the history that the editor records, as its list shows it (grouped by date, with
+ * The history that the editor records, as its list shows it (grouped by date, with
  * thumbnails) and as its rows answer: open, swipe to delete or share, select; and the rules it
  * rests on, date slices and the size limit.
  */

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The main screen's jobs (J4-J11) and the history it records, driven through its own controls
+ * The main screen and the history it records, driven through its own controls
  * behind a licence that the test accepts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -149,7 +149,7 @@ public class MainScreenTest
     assertEquals("Mixed", toggle.getText().toString());
 
     toggle.performLongClick();
-    View popup = shadowOf((Application) activity.getApplication()).getLatestPopupWindow().getContentView();
+    View popup = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
     assertTrue(popup.findViewById(R.id.fraction_mixed).isSelected());
     popup.findViewById(R.id.fraction_decimal).performClick();
     Apps.settle();

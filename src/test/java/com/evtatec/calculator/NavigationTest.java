@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * J13: the hamburger opens the navigation, a screen of its own on phones and a panel beside the
+ * The hamburger opens the navigation, a screen of its own on phones and a panel beside the
  * editor on large screens, with its History, Help and Settings tabs and its close button.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 /**
- * J19: the main screen asks for a rating when the conditions hold; the prompt's buttons answer,
+ * The main screen asks for a rating when the conditions hold; the prompt's buttons answer,
  * also after the screen is recreated. Then the conditions themselves.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.util.List;
 
 /**
- * J14: each preference of the settings tab, used beside the editor, changes the editor's results
+ * Each preference of the settings tab, used beside the editor, changes the editor's results
  * or input, or the stored settings that the app's analytics follow, or opens the privacy link.
  */
 @RunWith(RobolectricTestRunner.class)

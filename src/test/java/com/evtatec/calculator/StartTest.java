@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * J1, J2, J3: the start, as the manifest joins the app. The application is made when a test
+ * The start, as the manifest joins the app. The application is made when a test
  * first asks for it, so that a test can tell the engine stand-in to accept the licence first.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * J17: on the first run the tutorial shows full screen on phones and as a popup beside the editor
+ * On the first run the tutorial shows full screen on phones and as a popup beside the editor
  * on large screens; its five slides end with done, which records its completion.
  */
 @RunWith(RobolectricTestRunner.class)
