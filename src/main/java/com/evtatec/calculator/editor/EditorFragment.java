@@ -236,7 +236,7 @@ public class EditorFragment extends Fragment implements
     mEditorView.setInputController(mInputController);
 
     mSettings.registerListener(this);
-    // Input mode 2 is used when the pen setting is on and 0 otherwise, matching
+    // The pen input mode is used when the pen setting is on and mode 0 otherwise, matching
     // onSharedPreferenceChanged.
     mInputController.setInputMode(mSettings.getUsePen() ? InputController.INPUT_MODE_PEN : 0);
 
